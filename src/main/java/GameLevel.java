@@ -1,0 +1,656 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLevel {
+
+	public GameLevel(GameWorld2 gameWorld2) {
+		game = gameWorld2;
+	}
+
+	public final void update() {
+		if(gameOver) {
+			GameWorld2.skipIntro = true;
+		}
+		if(game.exitRequested || GameWorld2.skipIntro) {
+			return;
+		}
+		if(reachedEnd) {
+			endLevel();
+		}
+		if(!GameWorld2.musicEnabled && !stunned) {
+			handleInput();		
+		}
+		if(laneChanging) {
+			if(baseY > laneOffset) {
+				baseY -= 4;
+				if(baseY == laneOffset) {
+					laneChanging = false;
+					laneIndex--;
+				}
+			}
+			if(baseY < laneOffset) {
+				baseY += 4;
+				if(baseY == laneOffset) {
+					laneChanging = false;
+					laneIndex++;
+				}
+			}
+		}
+		if(++tickCounter > 6) {
+			tickCounter -= 6;
+			if(!crouching) {
+				int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+				int heroScreenX = (scrollX >> 10) - viewLeft;
+				int heroScreenY = baseY - (GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1)) + Layer.tileSize;
+				if(hero.state == 0) {
+					if(flipFlag) {
+						GameScreen.spawnParticle((byte) 2, heroScreenX, heroScreenY, -6, -2, -2, -1, 6, 12, false);
+					} else {
+						GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.tileSize, heroScreenY - 8, -6, -2, -2, -1, 6, 12, false);
+					}
+					flipFlag = !flipFlag;
+				}
+				if(hero.state == 1 || hero.state == 2) {
+					GameScreen.spawnParticle((byte) 2, heroScreenX, heroScreenY, -6, -2, -2, -1, 6, 12, false);
+					GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.tileSize, heroScreenY - 8, -6, -2, -2, -1, 6, 12, false);
+				}
+				if(hero.state == 2) {
+					GameScreen.spawnParticle((byte) 2, heroScreenX, heroScreenY, -4, -1, -2, -1, 6, 12, false);
+					GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.tileSize, heroScreenY - 8, -4, 0, -2, -1, 6, 12, false);
+				}
+			}
+		}
+		if(!reachedEnd && !stunned) {
+			scrollX += scrollSpeed;
+			cameraX += scrollSpeed;
+			if(scrollSpeed < 12288) {
+				scrollSpeed += scrollAccel;
+			}
+		}
+		if(leaping) {
+			cameraMoving = true;
+			cameraTarget = scrollX + (hero.x << 10);
+		}
+		if(cameraMoving) {
+			if(cameraX < cameraTarget) {
+				cameraX += 8192;
+				if(cameraX > cameraTarget) {
+					cameraX = cameraTarget;
+					cameraMoving = false;
+				}
+			}
+			if(cameraX > cameraTarget) {
+				cameraX -= 8192;
+				if(cameraX < cameraTarget) {
+					cameraX = cameraTarget;
+					cameraMoving = false;
+				}
+			}
+		}
+		if(stunned) {
+			if(GameScreen.currentTimeMs() >= stunUntil && hero.phase != 6) {
+				if(cameraX == cameraTarget && !leaping) {
+					cameraMoving = false;
+					hero.setState(0);
+					stunned = false;
+					hero.x = 0;
+					scrollX = cameraX - (GameWorld2.viewWidth >> 1 << 10) + (Layer.tileSize << 10);
+				} else if(cameraMoving && leaping) {
+					leaping = false;
+					cameraTarget = scrollX + (hero.x << 10) + (Layer.tileSize * 10 << 10);
+					cameraX = scrollX + (hero.x << 10);
+					cameraMoving = true;
+				}
+			}
+		}
+		if(!scrollCapped) {
+			if(scrollSpeed >= 4096 && hero.state == 0) {
+				hero.setState(1);
+			}
+			if(scrollSpeed >= 8192 && hero.state == 1) {
+				hero.setState(2);
+			}
+		}
+		updateTiles();
+		puffSprite.update();
+		checkCollisions();
+		if(hero != null) {
+			hero.update();
+		}
+		GameWorld2.displayWidth = cameraX >> 10;
+		int levelWidth = GameWorld2.layers[1].width;
+		if(GameWorld2.displayWidth < GameWorld2.viewWidth >> 1) {
+			GameWorld2.displayWidth = GameWorld2.viewWidth >> 1;
+			return;
+		}
+		if(GameWorld2.displayWidth > levelWidth - (GameWorld2.viewWidth >> 1)) {
+			GameWorld2.displayWidth = levelWidth - (GameWorld2.viewWidth >> 1);
+			scrollSpeed = 4096;
+			scrollCapped = true;
+			if(hero.state != 0) {
+				hero.setState(0);
+			}
+			if(GameWorld2.displayWidth >= levelWidth) {
+				reachedEnd = true;
+			}
+		}
+	}
+
+	public static final void release() {
+		if(scoreBar != null) {
+			Sprite.freeImage(scoreBar.image);
+		}
+		if(puffSprite != null) {
+			Sprite.freeImage(puffSprite.image);
+		}
+		if(hero != null) {
+			Sprite.freeImage(hero.image);
+		}
+		if(sprites != null) {
+			for(int i = 0; i < sprites.length; i++) {
+				if(sprites[i] != null) {
+					Sprite.freeImage(sprites[i].image);
+				}
+			}
+		}
+		if(tiles != null) {
+			for(int i = 0; i < tiles.length; i++) {
+				if(tiles[i] != null) {
+					Sprite.freeImage(tiles[i].image);
+				}
+			}
+		}
+		Sprite.flushAll();
+		hero = null;
+		tiles = null;
+		sprites = null;
+	}
+
+	private static void sortDrawOrder() {
+		int n = 0;
+		int best = 0;
+		for(int i = totalSprites; --i >= 0;) {
+			spriteDone[i] = false;
+			drawOrder[i] = -1;
+		}
+		for(int k = totalSprites; --k >= 0;) {
+			int bestDist = 1000000;
+			for(int idx = 0; idx < totalSprites; idx++) {
+				if(idx == totalSprites - 1 && !spriteDone[idx] && baseY + 8 < bestDist) {
+					bestDist = baseY;
+					best = idx;
+				}
+				if(idx >= spriteCount && idx < totalSprites - 1) {
+					int dist = tiles[idx - spriteCount].y;
+					if(dist < bestDist && !spriteDone[idx]) {
+						bestDist = dist;
+						best = idx;
+					}
+				}
+				if(idx < spriteCount) {
+					int spriteY = sprites[idx].y;
+					if(spriteTypes[idx] == 12) {
+						spriteY -= Layer.tileSize;
+					}
+					if(spriteY < bestDist && !spriteDone[idx]) {
+						bestDist = spriteY;
+						best = idx;
+					}
+				}
+			}
+			spriteDone[best] = true;
+			drawOrder[n++] = (short) best;
+		}
+	}
+
+	public static final void draw(Graphics graphics) {
+		graphics.setClip(0, 0, GameWorld2.viewWidth, GameWorld2.viewHeight);
+		int cameraLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+		int cameraTop = GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1);
+		int heroX;
+		if((heroX = scrollX >> 10) > GameWorld2.layers[1].width && !gameOver) {
+			endLevel();
+		}
+		sortDrawOrder();
+		for(int i = 0; i < drawOrder.length; i++) {
+			if(drawOrder[i] == totalSprites - 1) {
+				if(puffSprite.active) {
+					puffSprite.draw(-cameraLeft, -cameraTop);
+				}
+				int offA = 0;
+				int offB = 0;
+				int hx = heroX - cameraLeft;
+				int hy = baseY - cameraTop - liftOffset;
+				hero.draw(hx + 8, hy + 16 - 2 - 4);
+				continue;
+			}
+			if(drawOrder[i] >= spriteCount) {
+				int tileIndex = drawOrder[i] - spriteCount;
+				tiles[tileIndex].draw(-cameraLeft, -cameraTop);
+				continue;
+			}
+			if(drawOrder[i] < 0 || !sprites[drawOrder[i]].active) {
+				continue;
+			}
+			Sprite sprite;
+			if((sprite = sprites[drawOrder[i]]).kind == GameWorld2.headerByte31) {
+				sprite.setFrame(0, 0);
+				sprite.draw(-cameraLeft, -cameraTop);
+				sprite.setFrame(0, 1);
+				sprite.draw(-cameraLeft, -cameraTop);
+			} else {
+				sprite.update();
+				sprite.draw(-cameraLeft, -cameraTop);
+			}
+		}
+		int endX = GameWorld2.layers[1].width - cameraLeft;
+		scoreBar.setFrame(0, 0);
+		scoreBar.draw(endX, 0);
+		int scoreHeight = scoreBar.getHeight();
+		scoreBar.setFrame(1, 0);
+		scoreBar.draw(endX, scoreHeight);
+		scoreBar.setFrame(2, 0);
+		scoreBar.draw(endX, MainCanvas.screenHeight - 8);
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+	}
+
+	public static final void init() {
+		scrollSpeed = 1024;
+		scrollAccel = 256;
+		int startY = GameWorld2.layers[1].height - 4 * Layer.tileSize;
+		cameraX = (GameWorld2.viewWidth >> 1) << 10;
+		GameWorld2.displayWidth = cameraX >> 10;
+		GameWorld2.displayHeight = GameWorld2.layers[1].height - (GameWorld2.viewHeight >> 1);
+		GameWorld2.musicEnabled = false;
+		GameWorld2.score = 8000;
+		GameLevel.spriteCount = (short) spriteTypes.length;
+		sprites = new Sprite[GameLevel.spriteCount];
+		for(int idx = 0; idx < GameLevel.spriteCount; idx++) {
+			if(spriteTypes[idx] <= 11) {
+				sprites[idx] = GameWorld2.spawnActor(GameWorld2.headerByte8);
+			} else if(spriteTypes[idx] == 12) {
+				sprites[idx] = GameWorld2.spawnActor(GameWorld2.headerByte31);
+			} else if(spriteTypes[idx] == 13) {
+				sprites[idx] = GameWorld2.spawnActor(GameWorld2.headerByte32);
+			}
+			if(spriteTypes[idx] <= 11) {
+				byte kindByte = spriteTypes[idx];
+				int variant = 0;
+				if(kindByte >= 6) {
+					kindByte -= 6;
+					variant = 1;
+				}
+				sprites[idx].type = kindByte;
+				sprites[idx].setState(variant);
+			}
+			sprites[idx].x = GameWorld2.sprites[spriteFrames[idx]].originX;
+			sprites[idx].y = GameWorld2.sprites[spriteFrames[idx]].originY;
+			if(spriteTypes[idx] == 12) {
+				sprites[idx].y -= 8;
+			}
+		}
+		laneOffset = startY;
+		laneIndex = 2;
+		scrollX = 16384;
+		baseY = startY;
+		laneChanging = false;
+		crouching = false;
+		liftOffset = 0;
+		tileCount = (byte) tileTypes.length;
+		totalSprites = GameLevel.spriteCount + tileCount + 1;
+		spriteDone = new boolean[totalSprites];
+		drawOrder = new short[totalSprites];
+		tiles = new Sprite[tileCount];
+		tileStates = new byte[tileCount];
+		for(int idx = 0; idx < tileCount; idx++) {
+			switch(tileTypes[idx]) {
+				case 0:
+					tiles[idx] = GameWorld2.spawnActor(GameWorld2.headerByte19);
+					tiles[idx].setState(0);
+					break;
+				case 1:
+					tiles[idx] = GameWorld2.spawnActor(GameWorld2.headerByte20);
+					tiles[idx].setState(0);
+					break;
+			}
+			tiles[idx].x = 0;
+			tiles[idx].y = 0;
+			tiles[idx].x = GameWorld2.sprites[tileFrames[idx]].originX;
+			tiles[idx].y = GameWorld2.sprites[tileFrames[idx]].originY;
+			tileStates[idx] = 0;
+		}
+		byte heroKind = GameWorld2.headerByte6;
+		if(GameWorld2.exitState == 1) {
+			if(!GameScreen.showHint) {
+				heroKind = GameWorld2.headerByte17;
+			}
+		} else {
+			heroKind = GameScreen.randomRange(0, 1) == 0 ? GameWorld2.headerByte17 : GameWorld2.headerByte6;
+		}
+		hero = GameWorld2.spawnActor(heroKind);
+		hero.cellFlags[3][2] |= 8;
+		hero.setState(0);
+		hero.depth = 1;
+		scoreBar = GameWorld2.spawnActor(GameWorld2.headerByte21);
+		puffSprite = GameWorld2.spawnActor(GameWorld2.headerByte30);
+		puffSprite.active = false;
+		Sprite.flushAll();
+		gameOver = false;
+		reachedEnd = false;
+		actionLatched = false;
+		stunned = false;
+		leaping = false;
+		cameraMoving = false;
+		scrollCapped = false;
+		GameScreen.currentTimeMs();
+		hitCount = 0;
+	}
+
+	private static void handleInput() {
+		if(crouching) {
+			return;
+		}
+		if((GameWorld2.pendingKeys & 16) != 0 && !laneChanging && laneIndex != 0) {
+			laneChanging = true;
+			laneOffset -= Layer.tileSize;
+		}
+		if((GameWorld2.pendingKeys & 32) != 0 && !laneChanging && laneIndex != 4) {
+			laneChanging = true;
+			laneOffset += Layer.tileSize;
+		}
+		if(!actionLatched && (GameWorld2.pendingKeys & 8) != 0) {
+			crouching = true;
+			savedPose = (byte) hero.state;
+			hero.setState(3);
+		}
+	}
+
+	private static void checkCollisions() {
+		int hit = 0;
+		int heroPx = scrollX >> 10;
+		int leftEdge = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+		for(int corner = 3; corner >= 0; corner--) {
+			int cx = 0;
+			int cy = 0;
+			switch(corner) {
+				case 0:
+					cx = heroPx;
+					cy = baseY;
+					break;
+				case 1:
+					cx = heroPx;
+					cy = (baseY + 16) - 1;
+					break;
+				case 2:
+					cx = (heroPx + 16) - 1;
+					cy = baseY;
+					break;
+				case 3:
+					cx = (heroPx + 16) - 1;
+					cy = (baseY + 16) - 1;
+					break;
+			}
+			if((hit = GameWorld2.layers[1].tileAt(cx, cy)) > 0) {
+				break;
+			}
+		}
+		if(crouching) {
+			hit = 0;
+		}
+		switch(hit) {
+			case 0:
+				liftOffset = 0;
+				actionLatched = false;
+				break;
+			case 1:
+				scrollSpeed = 1024;
+				if(!actionLatched) {
+					hitCount++;
+					puffSprite.setState(0);
+					puffSprite.x = heroPx;
+					puffSprite.y = baseY;
+					puffSprite.update();
+					puffSprite.active = true;
+					actionLatched = true;
+					hero.setState(0);
+				}
+				break;
+			case 32:
+				liftOffset = 8;
+				break;
+			case 34:
+				liftOffset -= 2;
+				if(liftOffset < 0) {
+					liftOffset = 0;
+				}
+				break;
+			case 48:
+				liftOffset += 2;
+				if(liftOffset > 8) {
+					liftOffset = 8;
+				}
+				break;
+		}
+		int hitL = hero.hitLeft();
+		int hitR = hero.hitRight();
+		int footL = heroPx + hitL;
+		int footR = heroPx + hitR;
+		for(int n = spriteCount; --n >= 0;) {
+			int sx;
+			if(sprites[n].active && sprites[n].state < 2 && ((sx = sprites[n].x) > leftEdge - Layer.tileSize && sx < (leftEdge + MainCanvas.screenWidth) + Layer.tileSize)) {
+				byte kindByte = spriteTypes[n];
+				int variant = 0;
+				if(kindByte >= 6) {
+					variant = 1;
+				}
+				int row = (sprites[n].y / Layer.tileSize - GameWorld2.layers[1].originRow) + 6;
+				if(sprites[n].kind == GameWorld2.headerByte31) {
+					sprites[n].setFrame(0, 0);
+					if(laneIndex != row) {
+						row--;
+						sprites[n].setFrame(0, 1);
+					}
+				}
+				if(laneIndex == row) {
+					int hitStart = sprites[n].x + sprites[n].hitLeft();
+					int hitEnd = sprites[n].x + sprites[n].hitRight();
+					if(footL >= hitStart && footL <= hitEnd || footR >= hitStart && footR <= hitEnd) {
+						if(spriteTypes[n] <= 11) {
+							if(variant == 0 && !crouching || variant != 0 && crouching) {
+								sprites[n].setState(sprites[n].state + 2);
+								GameWorld2.score += 1555;
+							}
+							continue;
+						}
+						if((spriteTypes[n] != 12 && spriteTypes[n] != 13) || hero.phase > 3 || crouching) {
+							continue;
+						}
+						hero.setState(4);
+						scrollSpeed = 0;
+						stunned = true;
+						stunUntil = GameScreen.currentTimeMs() + 1500;
+						leaping = true;
+						hitCount++;
+					}
+				}
+			}
+		}
+		for(int t = tileCount; --t >= 0;) {
+			int tx = tiles[t].x;
+			int ty = tiles[t].y;
+			int tRow;
+			if(tiles[t].active && tx > leftEdge - Layer.tileSize && tx < (leftEdge + MainCanvas.screenWidth) + Layer.tileSize && (tRow = (ty / Layer.tileSize - GameWorld2.layers[1].originRow) + 6) == laneIndex) {
+				int tHitL = tx + tiles[t].hitLeft();
+				int tHitR = tx + tiles[t].hitRight();
+				if((footL >= tHitL && footL <= tHitR || footR >= tHitL && footR <= tHitR) && hero.phase <= 3 && !crouching) {
+					hero.setState(4);
+					scrollSpeed = 0;
+					stunned = true;
+					stunUntil = GameScreen.currentTimeMs() + 1500;
+					leaping = true;
+					hitCount++;
+					if(tileTypes[t] == 0) {
+						tiles[t].setState(1);
+						tileStates[t] = 2;
+					}
+				}
+			}
+		}
+	}
+
+	public static final void endLevel() {
+		gameOver = true;
+		GameScreen.currentTimeMs();
+		GameWorld2.score /= hitCount + 1;
+		GameWorld2.showExtraLine = false;
+		if(GameWorld2.score > GameScreen.scores[2][MainCanvas.spareC]) {
+			GameWorld2.showExtraLine = true;
+			GameScreen.scores[2][MainCanvas.spareC] = GameWorld2.score;
+			GameScreen.recomputeTotal();
+		}
+	}
+
+	public static final void onSpriteEvent(Sprite sprite) {
+		if(sprite == hero) {
+			if(crouching) {
+				crouching = false;
+				hero.setState(savedPose);
+				GameWorld2.pendingKeys = 0;
+				checkCollisions();
+				int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.tileSize, -6, -2, -2, -1, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.tileSize, baseY - Layer.tileSize - 8, -6, -2, -2, -1, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.tileSize, -4, 0, 1, 3, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.tileSize, baseY - Layer.tileSize - 8, -4, 0, 1, 3, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.tileSize, 0, 4, 1, 3, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.tileSize, baseY - Layer.tileSize - 8, 0, 4, 1, 3, 2, 5, false);
+			}
+			if(hero.phase == 4) {
+				hero.setState(5);
+				hero.update();
+				return;
+			}
+		} else {
+			if(sprite.kind == GameWorld2.headerByte20) {
+				int t = tileCount;
+				while(--t >= 0) {
+					if(sprite == tiles[t]) {
+						tileStates[t] = 0;
+						break;
+					}
+				}
+				return;
+			}
+			if(sprite.kind == GameWorld2.headerByte19) {
+				int t = tileCount;
+				while(--t >= 0) {
+					if(sprite == tiles[t]) {
+						tileStates[t] = 3;
+						tiles[t].setState(2);
+						tiles[t].update();
+						break;
+					}
+				}
+				return;
+			}
+			if(sprite == puffSprite) {
+				sprite.active = false;
+				return;
+			}
+			sprite.active = false;
+		}
+	}
+
+	private static void updateTiles() {
+		int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+		for(int t = tileCount; --t >= 0;) {
+			tiles[t].update();
+			Sprite tile;
+			if(!(tile = tiles[t]).active) {
+				continue;
+			}
+			if(tileStates[t] == 0) {
+				if(tileTypes[t] == 1) {
+					Sprite2 def = GameWorld2.sprites[tileFrames[t]];
+					Sprite2 nextDef = GameWorld2.sprites[GameWorld2.sprites[tileFrames[t]].nextIds[0]];
+					tiles[t].y = def.originY;
+					if(nextDef.originY > tiles[t].y) {
+						tiles[t].setState(0);
+					} else {
+						tiles[t].setState(1);
+					}
+					tileStates[t] = 1;
+					tileFrames[t] = GameWorld2.sprites[tileFrames[t]].nextIds[0];
+					continue;
+				}
+				if(tile.x > viewLeft - Layer.tileSize && tile.x < (viewLeft + MainCanvas.screenWidth) + Layer.tileSize) {
+					tileStates[t] = 1;
+					tiles[t].setState(0);
+				} else {
+					tileStates[t] = 0;
+				}
+				continue;
+			}
+			if(tileStates[t] == 1) {
+				if(tileTypes[t] == 1) {
+					if(tile.state == 0 && tile.y >= GameWorld2.sprites[tileFrames[t]].originY) {
+						tile.setState(3);
+					}
+					if(tile.state == 1 && tile.y <= GameWorld2.sprites[tileFrames[t]].originY) {
+						tile.setState(2);
+					}
+					continue;
+				}
+				tile.x++;
+				continue;
+			}
+			if(tileStates[t] != 2 && tileStates[t] == 3) {
+				tile.x += 8;
+				if(tile.x > (viewLeft + MainCanvas.screenWidth) + Layer.tileSize) {
+					tile.active = false;
+				}
+			}
+		}
+	}
+
+	private static byte tickCounter = 0;
+	private static boolean flipFlag;
+	private static boolean gameOver = false;
+	// fixed point, 10 fractional bits
+	public static int scrollX;
+	public static int baseY;
+	private static boolean crouching;
+	private static byte liftOffset;
+	private static int hitCount;
+	private static byte savedPose;
+	private static byte laneIndex;
+	private static int laneOffset;
+	private static byte tileCount;
+	private static boolean scrollCapped = false;
+	private GameWorld2 game;
+	private static boolean reachedEnd;
+	public static int cameraX;
+	private static int cameraTarget;
+	private static boolean cameraMoving;
+	private static boolean actionLatched;
+	private static boolean stunned;
+	private static int stunUntil;
+	private static boolean leaping;
+	private static int scrollSpeed;
+	private static int scrollAccel;
+	private static Sprite scoreBar;
+	public static Sprite hero;
+	private static Sprite[] sprites;
+	private static byte[] tileStates;
+	private static Sprite puffSprite;
+	public static byte[] spriteTypes;
+	public static short[] spriteFrames;
+	public static short spriteCount;
+	private static boolean[] spriteDone;
+	private static short[] drawOrder;
+	private static int totalSprites;
+	private static Sprite[] tiles;
+	public static byte[] tileTypes;
+	public static short[] tileFrames;
+	private static boolean laneChanging;
+
+}

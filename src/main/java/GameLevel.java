@@ -40,22 +40,22 @@ public final class GameLevel {
 			if(!crouching) {
 				int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
 				int heroScreenX = (scrollX >> 10) - viewLeft;
-				int heroScreenY = baseY - (GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1)) + Layer.tileSize;
+				int heroScreenY = baseY - (GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1)) + Layer.cellSize;
 				if(hero.state == 0) {
 					if(flipFlag) {
 						GameScreen.spawnParticle((byte) 2, heroScreenX, heroScreenY, -6, -2, -2, -1, 6, 12, false);
 					} else {
-						GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.tileSize, heroScreenY - 8, -6, -2, -2, -1, 6, 12, false);
+						GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.cellSize, heroScreenY - 8, -6, -2, -2, -1, 6, 12, false);
 					}
 					flipFlag = !flipFlag;
 				}
 				if(hero.state == 1 || hero.state == 2) {
 					GameScreen.spawnParticle((byte) 2, heroScreenX, heroScreenY, -6, -2, -2, -1, 6, 12, false);
-					GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.tileSize, heroScreenY - 8, -6, -2, -2, -1, 6, 12, false);
+					GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.cellSize, heroScreenY - 8, -6, -2, -2, -1, 6, 12, false);
 				}
 				if(hero.state == 2) {
 					GameScreen.spawnParticle((byte) 2, heroScreenX, heroScreenY, -4, -1, -2, -1, 6, 12, false);
-					GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.tileSize, heroScreenY - 8, -4, 0, -2, -1, 6, 12, false);
+					GameScreen.spawnParticle((byte) 2, heroScreenX + Layer.cellSize, heroScreenY - 8, -4, 0, -2, -1, 6, 12, false);
 				}
 			}
 		}
@@ -87,16 +87,16 @@ public final class GameLevel {
 			}
 		}
 		if(stunned) {
-			if(GameScreen.currentTimeMs() >= stunUntil && hero.phase != 6) {
+			if(GameScreen.currentTimeMs() >= stunUntil && hero.frame != 6) {
 				if(cameraX == cameraTarget && !leaping) {
 					cameraMoving = false;
-					hero.setState(0);
+					hero.setAnim(0);
 					stunned = false;
 					hero.x = 0;
-					scrollX = cameraX - (GameWorld2.viewWidth >> 1 << 10) + (Layer.tileSize << 10);
+					scrollX = cameraX - (GameWorld2.viewWidth >> 1 << 10) + (Layer.cellSize << 10);
 				} else if(cameraMoving && leaping) {
 					leaping = false;
-					cameraTarget = scrollX + (hero.x << 10) + (Layer.tileSize * 10 << 10);
+					cameraTarget = scrollX + (hero.x << 10) + (Layer.cellSize * 10 << 10);
 					cameraX = scrollX + (hero.x << 10);
 					cameraMoving = true;
 				}
@@ -104,10 +104,10 @@ public final class GameLevel {
 		}
 		if(!scrollCapped) {
 			if(scrollSpeed >= 4096 && hero.state == 0) {
-				hero.setState(1);
+				hero.setAnim(1);
 			}
 			if(scrollSpeed >= 8192 && hero.state == 1) {
-				hero.setState(2);
+				hero.setAnim(2);
 			}
 		}
 		updateTiles();
@@ -127,7 +127,7 @@ public final class GameLevel {
 			scrollSpeed = 4096;
 			scrollCapped = true;
 			if(hero.state != 0) {
-				hero.setState(0);
+				hero.setAnim(0);
 			}
 			if(GameWorld2.displayWidth >= levelWidth) {
 				reachedEnd = true;
@@ -137,29 +137,29 @@ public final class GameLevel {
 
 	public static final void release() {
 		if(scoreBar != null) {
-			Sprite.freeImage(scoreBar.image);
+			Sprite.unload(scoreBar.id);
 		}
 		if(puffSprite != null) {
-			Sprite.freeImage(puffSprite.image);
+			Sprite.unload(puffSprite.id);
 		}
 		if(hero != null) {
-			Sprite.freeImage(hero.image);
+			Sprite.unload(hero.id);
 		}
 		if(sprites != null) {
 			for(int i = 0; i < sprites.length; i++) {
 				if(sprites[i] != null) {
-					Sprite.freeImage(sprites[i].image);
+					Sprite.unload(sprites[i].id);
 				}
 			}
 		}
 		if(tiles != null) {
 			for(int i = 0; i < tiles.length; i++) {
 				if(tiles[i] != null) {
-					Sprite.freeImage(tiles[i].image);
+					Sprite.unload(tiles[i].id);
 				}
 			}
 		}
-		Sprite.flushAll();
+		Sprite.loadPending();
 		hero = null;
 		tiles = null;
 		sprites = null;
@@ -189,7 +189,7 @@ public final class GameLevel {
 				if(idx < spriteCount) {
 					int spriteY = sprites[idx].y;
 					if(spriteTypes[idx] == 12) {
-						spriteY -= Layer.tileSize;
+						spriteY -= Layer.cellSize;
 					}
 					if(spriteY < bestDist && !spriteDone[idx]) {
 						bestDist = spriteY;
@@ -232,7 +232,7 @@ public final class GameLevel {
 				continue;
 			}
 			Sprite sprite;
-			if((sprite = sprites[drawOrder[i]]).kind == GameWorld2.headerByte31) {
+			if((sprite = sprites[drawOrder[i]]).id == GameWorld2.headerByte31) {
 				sprite.setFrame(0, 0);
 				sprite.draw(-cameraLeft, -cameraTop);
 				sprite.setFrame(0, 1);
@@ -256,7 +256,7 @@ public final class GameLevel {
 	public static final void init() {
 		scrollSpeed = 1024;
 		scrollAccel = 256;
-		int startY = GameWorld2.layers[1].height - 4 * Layer.tileSize;
+		int startY = GameWorld2.layers[1].height - 4 * Layer.cellSize;
 		cameraX = (GameWorld2.viewWidth >> 1) << 10;
 		GameWorld2.displayWidth = cameraX >> 10;
 		GameWorld2.displayHeight = GameWorld2.layers[1].height - (GameWorld2.viewHeight >> 1);
@@ -279,11 +279,11 @@ public final class GameLevel {
 					kindByte -= 6;
 					variant = 1;
 				}
-				sprites[idx].type = kindByte;
-				sprites[idx].setState(variant);
+				sprites[idx].variant = kindByte;
+				sprites[idx].setAnim(variant);
 			}
-			sprites[idx].x = GameWorld2.sprites[spriteFrames[idx]].originX;
-			sprites[idx].y = GameWorld2.sprites[spriteFrames[idx]].originY;
+			sprites[idx].x = GameWorld2.sprites[spriteFrames[idx]].x;
+			sprites[idx].y = GameWorld2.sprites[spriteFrames[idx]].y;
 			if(spriteTypes[idx] == 12) {
 				sprites[idx].y -= 8;
 			}
@@ -305,17 +305,17 @@ public final class GameLevel {
 			switch(tileTypes[idx]) {
 				case 0:
 					tiles[idx] = GameWorld2.spawnActor(GameWorld2.headerByte19);
-					tiles[idx].setState(0);
+					tiles[idx].setAnim(0);
 					break;
 				case 1:
 					tiles[idx] = GameWorld2.spawnActor(GameWorld2.headerByte20);
-					tiles[idx].setState(0);
+					tiles[idx].setAnim(0);
 					break;
 			}
 			tiles[idx].x = 0;
 			tiles[idx].y = 0;
-			tiles[idx].x = GameWorld2.sprites[tileFrames[idx]].originX;
-			tiles[idx].y = GameWorld2.sprites[tileFrames[idx]].originY;
+			tiles[idx].x = GameWorld2.sprites[tileFrames[idx]].x;
+			tiles[idx].y = GameWorld2.sprites[tileFrames[idx]].y;
 			tileStates[idx] = 0;
 		}
 		byte heroKind = GameWorld2.headerByte6;
@@ -328,12 +328,12 @@ public final class GameLevel {
 		}
 		hero = GameWorld2.spawnActor(heroKind);
 		hero.cellFlags[3][2] |= 8;
-		hero.setState(0);
+		hero.setAnim(0);
 		hero.depth = 1;
 		scoreBar = GameWorld2.spawnActor(GameWorld2.headerByte21);
 		puffSprite = GameWorld2.spawnActor(GameWorld2.headerByte30);
 		puffSprite.active = false;
-		Sprite.flushAll();
+		Sprite.loadPending();
 		gameOver = false;
 		reachedEnd = false;
 		actionLatched = false;
@@ -351,16 +351,16 @@ public final class GameLevel {
 		}
 		if((GameWorld2.pendingKeys & 16) != 0 && !laneChanging && laneIndex != 0) {
 			laneChanging = true;
-			laneOffset -= Layer.tileSize;
+			laneOffset -= Layer.cellSize;
 		}
 		if((GameWorld2.pendingKeys & 32) != 0 && !laneChanging && laneIndex != 4) {
 			laneChanging = true;
-			laneOffset += Layer.tileSize;
+			laneOffset += Layer.cellSize;
 		}
 		if(!actionLatched && (GameWorld2.pendingKeys & 8) != 0) {
 			crouching = true;
 			savedPose = (byte) hero.state;
-			hero.setState(3);
+			hero.setAnim(3);
 		}
 	}
 
@@ -389,7 +389,7 @@ public final class GameLevel {
 					cy = (baseY + 16) - 1;
 					break;
 			}
-			if((hit = GameWorld2.layers[1].tileAt(cx, cy)) > 0) {
+			if((hit = GameWorld2.layers[1].cellTypeAt(cx, cy)) > 0) {
 				break;
 			}
 		}
@@ -405,13 +405,13 @@ public final class GameLevel {
 				scrollSpeed = 1024;
 				if(!actionLatched) {
 					hitCount++;
-					puffSprite.setState(0);
+					puffSprite.setAnim(0);
 					puffSprite.x = heroPx;
 					puffSprite.y = baseY;
 					puffSprite.update();
 					puffSprite.active = true;
 					actionLatched = true;
-					hero.setState(0);
+					hero.setAnim(0);
 				}
 				break;
 			case 32:
@@ -430,20 +430,20 @@ public final class GameLevel {
 				}
 				break;
 		}
-		int hitL = hero.hitLeft();
-		int hitR = hero.hitRight();
+		int hitL = hero.boundLeft();
+		int hitR = hero.boundRight();
 		int footL = heroPx + hitL;
 		int footR = heroPx + hitR;
 		for(int n = spriteCount; --n >= 0;) {
 			int sx;
-			if(sprites[n].active && sprites[n].state < 2 && ((sx = sprites[n].x) > leftEdge - Layer.tileSize && sx < (leftEdge + MainCanvas.screenWidth) + Layer.tileSize)) {
+			if(sprites[n].active && sprites[n].state < 2 && ((sx = sprites[n].x) > leftEdge - Layer.cellSize && sx < (leftEdge + MainCanvas.screenWidth) + Layer.cellSize)) {
 				byte kindByte = spriteTypes[n];
 				int variant = 0;
 				if(kindByte >= 6) {
 					variant = 1;
 				}
-				int row = (sprites[n].y / Layer.tileSize - GameWorld2.layers[1].originRow) + 6;
-				if(sprites[n].kind == GameWorld2.headerByte31) {
+				int row = (sprites[n].y / Layer.cellSize - GameWorld2.layers[1].originRow) + 6;
+				if(sprites[n].id == GameWorld2.headerByte31) {
 					sprites[n].setFrame(0, 0);
 					if(laneIndex != row) {
 						row--;
@@ -451,20 +451,20 @@ public final class GameLevel {
 					}
 				}
 				if(laneIndex == row) {
-					int hitStart = sprites[n].x + sprites[n].hitLeft();
-					int hitEnd = sprites[n].x + sprites[n].hitRight();
+					int hitStart = sprites[n].x + sprites[n].boundLeft();
+					int hitEnd = sprites[n].x + sprites[n].boundRight();
 					if(footL >= hitStart && footL <= hitEnd || footR >= hitStart && footR <= hitEnd) {
 						if(spriteTypes[n] <= 11) {
 							if(variant == 0 && !crouching || variant != 0 && crouching) {
-								sprites[n].setState(sprites[n].state + 2);
+								sprites[n].setAnim(sprites[n].state + 2);
 								GameWorld2.score += 1555;
 							}
 							continue;
 						}
-						if((spriteTypes[n] != 12 && spriteTypes[n] != 13) || hero.phase > 3 || crouching) {
+						if((spriteTypes[n] != 12 && spriteTypes[n] != 13) || hero.frame > 3 || crouching) {
 							continue;
 						}
-						hero.setState(4);
+						hero.setAnim(4);
 						scrollSpeed = 0;
 						stunned = true;
 						stunUntil = GameScreen.currentTimeMs() + 1500;
@@ -478,18 +478,18 @@ public final class GameLevel {
 			int tx = tiles[t].x;
 			int ty = tiles[t].y;
 			int tRow;
-			if(tiles[t].active && tx > leftEdge - Layer.tileSize && tx < (leftEdge + MainCanvas.screenWidth) + Layer.tileSize && (tRow = (ty / Layer.tileSize - GameWorld2.layers[1].originRow) + 6) == laneIndex) {
-				int tHitL = tx + tiles[t].hitLeft();
-				int tHitR = tx + tiles[t].hitRight();
-				if((footL >= tHitL && footL <= tHitR || footR >= tHitL && footR <= tHitR) && hero.phase <= 3 && !crouching) {
-					hero.setState(4);
+			if(tiles[t].active && tx > leftEdge - Layer.cellSize && tx < (leftEdge + MainCanvas.screenWidth) + Layer.cellSize && (tRow = (ty / Layer.cellSize - GameWorld2.layers[1].originRow) + 6) == laneIndex) {
+				int tHitL = tx + tiles[t].boundLeft();
+				int tHitR = tx + tiles[t].boundRight();
+				if((footL >= tHitL && footL <= tHitR || footR >= tHitL && footR <= tHitR) && hero.frame <= 3 && !crouching) {
+					hero.setAnim(4);
 					scrollSpeed = 0;
 					stunned = true;
 					stunUntil = GameScreen.currentTimeMs() + 1500;
 					leaping = true;
 					hitCount++;
 					if(tileTypes[t] == 0) {
-						tiles[t].setState(1);
+						tiles[t].setAnim(1);
 						tileStates[t] = 2;
 					}
 				}
@@ -513,24 +513,24 @@ public final class GameLevel {
 		if(sprite == hero) {
 			if(crouching) {
 				crouching = false;
-				hero.setState(savedPose);
+				hero.setAnim(savedPose);
 				GameWorld2.pendingKeys = 0;
 				checkCollisions();
 				int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
-				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.tileSize, -6, -2, -2, -1, 2, 5, false);
-				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.tileSize, baseY - Layer.tileSize - 8, -6, -2, -2, -1, 2, 5, false);
-				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.tileSize, -4, 0, 1, 3, 2, 5, false);
-				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.tileSize, baseY - Layer.tileSize - 8, -4, 0, 1, 3, 2, 5, false);
-				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.tileSize, 0, 4, 1, 3, 2, 5, false);
-				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.tileSize, baseY - Layer.tileSize - 8, 0, 4, 1, 3, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.cellSize, -6, -2, -2, -1, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.cellSize, baseY - Layer.cellSize - 8, -6, -2, -2, -1, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.cellSize, -4, 0, 1, 3, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.cellSize, baseY - Layer.cellSize - 8, -4, 0, 1, 3, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.cellSize, 0, 4, 1, 3, 2, 5, false);
+				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.cellSize, baseY - Layer.cellSize - 8, 0, 4, 1, 3, 2, 5, false);
 			}
-			if(hero.phase == 4) {
-				hero.setState(5);
+			if(hero.frame == 4) {
+				hero.setAnim(5);
 				hero.update();
 				return;
 			}
 		} else {
-			if(sprite.kind == GameWorld2.headerByte20) {
+			if(sprite.id == GameWorld2.headerByte20) {
 				int t = tileCount;
 				while(--t >= 0) {
 					if(sprite == tiles[t]) {
@@ -540,12 +540,12 @@ public final class GameLevel {
 				}
 				return;
 			}
-			if(sprite.kind == GameWorld2.headerByte19) {
+			if(sprite.id == GameWorld2.headerByte19) {
 				int t = tileCount;
 				while(--t >= 0) {
 					if(sprite == tiles[t]) {
 						tileStates[t] = 3;
-						tiles[t].setState(2);
+						tiles[t].setAnim(2);
 						tiles[t].update();
 						break;
 					}
@@ -571,20 +571,20 @@ public final class GameLevel {
 			if(tileStates[t] == 0) {
 				if(tileTypes[t] == 1) {
 					Sprite2 def = GameWorld2.sprites[tileFrames[t]];
-					Sprite2 nextDef = GameWorld2.sprites[GameWorld2.sprites[tileFrames[t]].nextIds[0]];
-					tiles[t].y = def.originY;
-					if(nextDef.originY > tiles[t].y) {
-						tiles[t].setState(0);
+					Sprite2 nextDef = GameWorld2.sprites[GameWorld2.sprites[tileFrames[t]].neighbors[0]];
+					tiles[t].y = def.y;
+					if(nextDef.y > tiles[t].y) {
+						tiles[t].setAnim(0);
 					} else {
-						tiles[t].setState(1);
+						tiles[t].setAnim(1);
 					}
 					tileStates[t] = 1;
-					tileFrames[t] = GameWorld2.sprites[tileFrames[t]].nextIds[0];
+					tileFrames[t] = GameWorld2.sprites[tileFrames[t]].neighbors[0];
 					continue;
 				}
-				if(tile.x > viewLeft - Layer.tileSize && tile.x < (viewLeft + MainCanvas.screenWidth) + Layer.tileSize) {
+				if(tile.x > viewLeft - Layer.cellSize && tile.x < (viewLeft + MainCanvas.screenWidth) + Layer.cellSize) {
 					tileStates[t] = 1;
-					tiles[t].setState(0);
+					tiles[t].setAnim(0);
 				} else {
 					tileStates[t] = 0;
 				}
@@ -592,11 +592,11 @@ public final class GameLevel {
 			}
 			if(tileStates[t] == 1) {
 				if(tileTypes[t] == 1) {
-					if(tile.state == 0 && tile.y >= GameWorld2.sprites[tileFrames[t]].originY) {
-						tile.setState(3);
+					if(tile.state == 0 && tile.y >= GameWorld2.sprites[tileFrames[t]].y) {
+						tile.setAnim(3);
 					}
-					if(tile.state == 1 && tile.y <= GameWorld2.sprites[tileFrames[t]].originY) {
-						tile.setState(2);
+					if(tile.state == 1 && tile.y <= GameWorld2.sprites[tileFrames[t]].y) {
+						tile.setAnim(2);
 					}
 					continue;
 				}
@@ -605,7 +605,7 @@ public final class GameLevel {
 			}
 			if(tileStates[t] != 2 && tileStates[t] == 3) {
 				tile.x += 8;
-				if(tile.x > (viewLeft + MainCanvas.screenWidth) + Layer.tileSize) {
+				if(tile.x > (viewLeft + MainCanvas.screenWidth) + Layer.cellSize) {
 					tile.active = false;
 				}
 			}
@@ -639,6 +639,7 @@ public final class GameLevel {
 	private static int scrollAccel;
 	private static Sprite scoreBar;
 	public static Sprite hero;
+	public static Sprite hudA;
 	private static Sprite[] sprites;
 	private static byte[] tileStates;
 	private static Sprite puffSprite;

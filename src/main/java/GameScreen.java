@@ -121,8 +121,8 @@ public final class GameScreen extends MainCanvas {
             int loaded = 0;
             GMIDlet.loadImage(dataStream, loaded++);
             GMIDlet.loadImage(dataStream, loaded++);
-            GMIDlet.readImage(dataStream, GMIDlet.images, GMIDlet.imageFlags, loaded++, -1, false);
-            GMIDlet.readImage(dataStream, GMIDlet.images, GMIDlet.imageFlags, loaded++, -1, false);
+            GMIDlet.loadImage(dataStream, loaded++);
+            GMIDlet.loadImage(dataStream, loaded++);
             transition(false);
 
             splashImage = null;
@@ -132,7 +132,7 @@ public final class GameScreen extends MainCanvas {
 
             int stepSize = 50000 / (imageCount - 4);
             while (loaded < imageCount) {
-                GMIDlet.readImage(dataStream, GMIDlet.images, GMIDlet.imageFlags, loaded++, -1, false);
+                GMIDlet.loadImage(dataStream, loaded++);
                 progressSum += stepSize;
                 setProgress(progressSum / 1000);
             }
@@ -140,7 +140,7 @@ public final class GameScreen extends MainCanvas {
             dataStream.readByte();
             Backlight.load(dataStream);
             setProgress(60);
-            GameWorld2.readData(dataStream);
+            GameWorld2.loadLevelData(dataStream);
             dataStream.close();
             setProgress(65);
 
@@ -182,10 +182,10 @@ public final class GameScreen extends MainCanvas {
             leftIcon = GameWorld2.spawnActor(GameWorld2.headerByte5);
             statusBar = GameWorld2.spawnActor(GameWorld2.headerByte2);
             frameTiles = GameWorld2.spawnActor(GameWorld2.headerByte38);
-            hintSprite = GameWorld2.spawnActor(GameWorld2.hintSpriteId);
+            hintSprite = GameWorld2.spawnActor(GameWorld2.headerByte42);
             Sprite.loadPending();
-            leftIcon.setAnimation(2);
-            playerSprite.setAnimation(1);
+            leftIcon.setAnim(2);
+            playerSprite.setAnim(1);
             setProgress(95);
 
             createScreen(4, null);
@@ -258,16 +258,16 @@ public final class GameScreen extends MainCanvas {
                 int tx = g.getTranslateX();
                 int ty = g.getTranslateY();
                 g.translate(-tx, -ty);
-                leftIcon.animate();
+                leftIcon.update();
                 leftIcon.draw(screenWidth >> 1, 0);
                 g.translate(tx, ty);
             }
             if (b) {
                 if (focusedItem != e) {
                     focusedItem = e;
-                    playerSprite.setAnimation(1);
+                    playerSprite.setAnim(1);
                 }
-                playerSprite.animate();
+                playerSprite.update();
                 playerSprite.draw(0, 0);
             }
         }
@@ -291,7 +291,7 @@ public final class GameScreen extends MainCanvas {
                 m.anchor = 1 | 16;
                 m.centerX = mainMenu.width >> 1;
 
-                int footerH = footer.bottom() - footer.top() + 1;
+                int footerH = footer.boundBottom() - footer.boundTop() + 1;
                 int screenH = screenHeight - footerH - GMIDlet.images[3].getHeight();
 
                 if (GameWorld2.exitState == 1) {
@@ -312,11 +312,11 @@ public final class GameScreen extends MainCanvas {
 
                 if (GameWorld2.exitState == 0) {
                     DialogEntry de = new DialogEntry(1, 31);
-                    de.align = 2;
+                    de.alignment = 2;
                     m.add(de);
                 }
 
-                m.top = (screenH - m.items.size() * Diagnostics.lineHeight(2)) / 2 - 20;
+                m.top = (screenH - m.items.size() * Diagnostics.fontHeight(2)) / 2 - 20;
                 m.layout();
                 break;
             }
@@ -329,11 +329,11 @@ public final class GameScreen extends MainCanvas {
                 m.top += 20;
 
                 DialogEntry header = new DialogEntry(1, 45);
-                header.align = 3;
+                header.alignment = 3;
                 m.add(header);
 
                 DialogEntry scoreEntry = new DialogEntry(1, -1, new StringBuffer().append("").append(totalScore).toString());
-                scoreEntry.align = 3;
+                scoreEntry.alignment = 3;
                 m.add(scoreEntry);
 
                 m.rightCommand = new DialogEntry(3, 14, mainMenu);
@@ -595,7 +595,7 @@ public final class GameScreen extends MainCanvas {
                 m.centerX = mainMenu.width >> 1;
                 m.top += 20;
 
-                m.addLines(2, MainCanvas.texts[46]);
+                m.add(2, MainCanvas.texts[46]);
 
                 m.leftCommand = new DialogEntry(0, 15, null);
                 m.leftCommand.action = 44;
@@ -617,7 +617,7 @@ public final class GameScreen extends MainCanvas {
                 m.top += 20;
 
                 DialogEntry terms = new DialogEntry(1, 47);
-                terms.align = 3;
+                terms.alignment = 3;
                 m.add(terms);
 
                 m.leftCommand = new DialogEntry(0, 23, null);
@@ -860,16 +860,16 @@ public final class GameScreen extends MainCanvas {
                 return;
 
             case 63:
-                midlet.quit();
+                midlet.destroyApp(true);
                 break;
         }
     }
 
     public final void readState(DataInputStream in) {
         try {
-            labels = GMIDlet.readStrings(in);
-            messages = GMIDlet.readStrings(in);
-            extraStrings = GMIDlet.readStrings(in);
+            labels = readStringArray(in);
+            messages = readStringArray(in);
+            extraStrings = readStringArray(in);
             GameWorld2.footerLines = null;
         } catch (Exception e) {
         }
@@ -899,7 +899,7 @@ public final class GameScreen extends MainCanvas {
                         SceneOne.completeLevel();
                         break;
                     case 2:
-                        GameLevel.completeLevel();
+                        GameLevel.endLevel();
                         break;
                 }
             }
@@ -910,7 +910,7 @@ public final class GameScreen extends MainCanvas {
                         SceneOne.stage = SceneOne.stageCount - 1;
                         break;
                     case 2:
-                        GameLevel.playerX = (GameWorld2.layers[1].width - (GameWorld2.viewWidth << 2) - (GameWorld2.viewWidth >> 1) + 16) << 10;
+                        GameLevel.scrollX = (GameWorld2.layers[1].width - (GameWorld2.viewWidth << 2) - (GameWorld2.viewWidth >> 1) + 16) << 10;
                         GameLevel.cameraX = (GameWorld2.layers[1].width - (GameWorld2.viewWidth << 2)) << 10;
                         break;
                 }
@@ -925,7 +925,7 @@ public final class GameScreen extends MainCanvas {
                 menu = createScreen(10, mainMenu);
             }
         } else if (code.equals("363*")) {
-            if (keyLocked && gameEngine != null && !GameWorld2.skipIntro && !GameWorld2.loadingScreen && GameWorld2.sceneType == 2) {
+            if (keyLocked && gameEngine != null && !GameWorld2.skipIntro && !GameWorld2.loading && GameWorld2.sceneType == 2) {
                 spareC = 13;
                 onCheatCode("56*");
             }
@@ -986,7 +986,7 @@ public final class GameScreen extends MainCanvas {
             } else if ((int) System.currentTimeMillis() < cheatUntil && cheatBlink) {
                 g = currentGraphics;
                 g.setClip(0, 0, screenWidth, screenHeight);
-                Diagnostics.drawString(0, cheatText, screenWidth >> 1, screenHeight >> 1, 17);
+                Diagnostics.drawText(0, cheatText, screenWidth >> 1, screenHeight >> 1, 17);
             }
         }
 
@@ -1004,7 +1004,7 @@ public final class GameScreen extends MainCanvas {
                 int ty = g.getTranslateY();
                 g.translate(-tx, -ty);
 
-                int panelH = footer.bottom() - footer.top() + 1;
+                int panelH = footer.boundBottom() - footer.boundTop() + 1;
                 drawProgressBar(0, screenHeight - panelH - GMIDlet.images[3].getHeight(), progress);
                 hintSprite.draw(16, screenHeight - 5);
                 currentGraphics.translate(tx, ty);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends MainCanvas {
         }
 
         if (GameWorld2.skipIntro && fading && gameEngine != null) {
-            gameEngine.paintOverlay();
+            gameEngine.drawScore();
         }
     }
 
@@ -1103,7 +1103,7 @@ public final class GameScreen extends MainCanvas {
 
                     case 122:
                         if (particleLife[i] <= 10) particleY[i] = particleY[i] - particleVy[i];
-                        Diagnostics.drawString(0, Integer.toString(popupValues[pi]), particleX[i] >> 10, particleY[i] >> 10, 17);
+                        Diagnostics.drawText(0, Integer.toString(popupValues[pi]), particleX[i] >> 10, particleY[i] >> 10, 17);
                         break;
                 }
             }
@@ -1136,7 +1136,7 @@ public final class GameScreen extends MainCanvas {
             GameWorld.startNode = -1;
             GameWorld.dispose();
             SceneOne.dispose();
-            GameLevel.dispose();
+            GameLevel.release();
 
             if (GameWorld2.exitState == 1) {
                 savedLevel = (byte) spareC;
@@ -1187,12 +1187,12 @@ public final class GameScreen extends MainCanvas {
                 setProgress(0);
                 if (gameEngine != null) gameEngine.stop();
                 gameEngine = new GameWorld2(this);
-                gameEngine.start();
+                gameEngine.initGame();
                 needsRedraw = false;
                 runPhase = 5;
             }
         } else {
-            Backlight.set(0);
+            Backlight.hold(0);
             state = 2;
             setScreen(menu);
         }
@@ -1271,15 +1271,15 @@ public final class GameScreen extends MainCanvas {
                         currentGraphics.drawImage(GMIDlet.images[8], 0, 0, 4 | 16);
                     } else {
                         currentGraphics.drawImage(GMIDlet.images[8], 0, screenHeight, 32 | 4);
-                        GameWorld2.hudB.animate();
+                        GameWorld2.hudB.update();
                         GameWorld2.hudB.draw(93, screenHeight - 59);
-                        GameWorld.player.animate();
+                        GameWorld.player.update();
                         GameWorld.player.draw(152, screenHeight - 10);
-                        SceneOne.hudA.animate();
+                        SceneOne.hudA.update();
                         SceneOne.hudA.draw(60, screenHeight - 2);
-                        GameLevel.hudA.animate();
+                        GameLevel.hudA.update();
                         GameLevel.hudA.draw(30, screenHeight - 30);
-                        GameWorld2.hudC.animate();
+                        GameWorld2.hudC.update();
                         GameWorld2.hudC.draw(100, screenHeight - 30);
 
                         if (currentScreen.items.size() > 0) {
@@ -1290,18 +1290,18 @@ public final class GameScreen extends MainCanvas {
 
                 case 1:
                     currentGraphics.drawImage(GMIDlet.images[8], 0, 0, 4 | 16);
-                    GameWorld2.hudB.animate();
+                    GameWorld2.hudB.update();
                     GameWorld2.hudB.draw(93, screenHeight - 59);
 
-                    GameLevel.hudA.animate();
+                    GameLevel.hudA.update();
                     GameLevel.hudA.draw(30, screenHeight - 30);
-                    GameWorld2.hudC.animate();
+                    GameWorld2.hudC.update();
                     GameWorld2.hudC.draw(130, screenHeight - 20);
 
                     if (lastKey == -3 || lastKey == '4') showHint = true;
                     if (lastKey == -4 || lastKey == '6') showHint = false;
 
-                    mascot.animate();
+                    mascot.update();
                     if (showHint) {
                         mascot.draw(30, screenHeight - 80);
                     } else {
@@ -1315,15 +1315,15 @@ public final class GameScreen extends MainCanvas {
 
                 case 2:
                     currentGraphics.drawImage(GMIDlet.images[8], 0, screenHeight, 32 | 4);
-                    GameWorld2.hudB.animate();
+                    GameWorld2.hudB.update();
                     GameWorld2.hudB.draw(93, screenHeight - 59);
-                    GameWorld.player.animate();
+                    GameWorld.player.update();
                     GameWorld.player.draw(152, screenHeight - 10);
-                    SceneOne.hudA.animate();
+                    SceneOne.hudA.update();
                     SceneOne.hudA.draw(60, screenHeight - 2);
-                    GameLevel.hudA.animate();
+                    GameLevel.hudA.update();
                     GameLevel.hudA.draw(30, screenHeight - 30);
-                    GameWorld2.hudC.animate();
+                    GameWorld2.hudC.update();
                     GameWorld2.hudC.draw(100, screenHeight - 30);
 
                     if (currentScreen.items.size() > 0) {
@@ -1334,7 +1334,7 @@ public final class GameScreen extends MainCanvas {
                 case 4:
                     needsRedraw = false;
                     currentGraphics.drawImage(GMIDlet.images[8], 0, screenHeight, 32 | 4);
-                    GameWorld2.hudA.animate();
+                    GameWorld2.hudA.update();
                     GameWorld2.hudA.draw(84, screenHeight - 82);
                     break;
             }
@@ -1354,17 +1354,17 @@ public final class GameScreen extends MainCanvas {
         }
 
         int y = 0;
-        int footerH = footer.bottom() - footer.top() + 1;
+        int footerH = footer.boundBottom() - footer.boundTop() + 1;
 
         currentGraphics.setColor(11743877);
         currentGraphics.fillRect(0, screenHeight - footerH, screenWidth, footerH);
 
-        footer.transform = 3;
+        footer.direction = 3;
         footer.setFrame(0, 0);
         footer.draw(0, screenHeight);
         footer.setFrame(0, 1);
         footer.draw(screenWidth >> 1, screenHeight);
-        footer.transform = 1;
+        footer.direction = 1;
         footer.setFrame(0, 0);
         footer.draw(screenWidth, screenHeight);
         footer.setFrame(0, 1);
@@ -1388,29 +1388,29 @@ public final class GameScreen extends MainCanvas {
         if (currentScreen.flags != 256) {
             if (currentScreen.flags != 5) {
                 hudLeft.setFrame(0, 0);
-                y = footerTop - hudLeft.bottom() - 1;
+                y = footerTop - hudLeft.boundBottom() - 1;
                 hudLeft.draw(screenWidth, y);
 
                 footerTop++;
-                hudTop.animate();
-                hudTop.transform = 3;
+                hudTop.update();
+                hudTop.direction = 3;
                 hudTop.draw(0, footerTop - 0);
-                hudTop.transform = 1;
+                hudTop.direction = 1;
                 hudTop.draw(screenWidth, footerTop - 0);
-                hudBottom.transform = 3;
+                hudBottom.direction = 3;
                 hudBottom.draw(0, 0 + 10);
-                hudBottom.transform = 1;
+                hudBottom.direction = 1;
                 hudBottom.draw(screenWidth, 0 + 10);
 
-                y = footerTop - hudLeft.bottom() - 1;
+                y = footerTop - hudLeft.boundBottom() - 1;
                 hudLeft.setFrame(0, 1);
                 hudLeft.draw(0, y);
                 hudLeft.setFrame(0, 2);
-                hudLeft.draw(screenWidth, (GMIDlet.images[0].getHeight() >> 1) - hudLeft.top());
+                hudLeft.draw(screenWidth, (GMIDlet.images[0].getHeight() >> 1) - hudLeft.boundTop());
             }
 
             if (currentScreen.flags != 5) {
-                statusBar.animate();
+                statusBar.update();
                 statusBar.draw(28, screenHeight >> 1);
             }
 
@@ -1433,48 +1433,48 @@ public final class GameScreen extends MainCanvas {
             case 0:
             case 3:
                 GameWorld2.hudB = GameWorld2.spawnActor(GameWorld2.headerByte27);
-                GameWorld2.hudB.transform = 3;
+                GameWorld2.hudB.direction = 3;
                 GameWorld2.hudB.step = 0;
                 GameLevel.hudA = GameWorld2.spawnActor(GameWorld2.headerByte6);
                 GameWorld2.hudC = GameWorld2.spawnActor(GameWorld2.headerByte17);
                 GameWorld.player = GameWorld2.spawnActor(GameWorld2.headerByte7);
                 SceneOne.hudA = GameWorld2.spawnActor(GameWorld2.headerByte3);
-                SceneOne.hudA.setAnimation(3);
-                GameWorld2.hudC.setAnimation(7);
-                GameLevel.hudA.transform = 1;
-                GameWorld2.hudC.transform = 3;
-                GameLevel.hudA.setAnimation(7);
+                SceneOne.hudA.setAnim(3);
+                GameWorld2.hudC.setAnim(7);
+                GameLevel.hudA.direction = 1;
+                GameWorld2.hudC.direction = 3;
+                GameLevel.hudA.setAnim(7);
                 if (GameWorld2.hudA != null) Sprite.unload(GameWorld2.hudA.id);
                 Sprite.loadPending();
                 break;
 
             case 1:
                 GameWorld2.hudB = GameWorld2.spawnActor(GameWorld2.headerByte27);
-                GameWorld2.hudB.transform = 3;
+                GameWorld2.hudB.direction = 3;
                 GameWorld2.hudB.step = 0;
                 GameLevel.hudA = GameWorld2.spawnActor(GameWorld2.headerByte6);
                 GameWorld2.hudC = GameWorld2.spawnActor(GameWorld2.headerByte17);
-                GameLevel.hudA.transform = 1;
-                GameWorld2.hudC.transform = 3;
-                GameLevel.hudA.setAnimation(7);
-                GameWorld2.hudC.setAnimation(7);
+                GameLevel.hudA.direction = 1;
+                GameWorld2.hudC.direction = 3;
+                GameLevel.hudA.setAnim(7);
+                GameWorld2.hudC.setAnim(7);
                 mascot = GameWorld2.spawnActor(GameWorld2.headerByte39);
                 Sprite.loadPending();
                 break;
 
             case 2:
                 GameWorld2.hudB = GameWorld2.spawnActor(GameWorld2.headerByte27);
-                GameWorld2.hudB.transform = 3;
+                GameWorld2.hudB.direction = 3;
                 GameWorld2.hudB.step = 0;
                 GameLevel.hudA = GameWorld2.spawnActor(GameWorld2.headerByte6);
                 GameWorld2.hudC = GameWorld2.spawnActor(GameWorld2.headerByte17);
                 GameWorld.player = GameWorld2.spawnActor(GameWorld2.headerByte7);
                 SceneOne.hudA = GameWorld2.spawnActor(GameWorld2.headerByte3);
-                SceneOne.hudA.setAnimation(3);
-                GameWorld2.hudC.setAnimation(7);
-                GameLevel.hudA.transform = 1;
-                GameWorld2.hudC.transform = 3;
-                GameLevel.hudA.setAnimation(7);
+                SceneOne.hudA.setAnim(3);
+                GameWorld2.hudC.setAnim(7);
+                GameLevel.hudA.direction = 1;
+                GameWorld2.hudC.direction = 3;
+                GameLevel.hudA.setAnim(7);
                 if (GameWorld2.hudA != null) Sprite.unload(GameWorld2.hudA.id);
                 Sprite.loadPending();
                 break;
@@ -1483,7 +1483,7 @@ public final class GameScreen extends MainCanvas {
                 path = "/bgc2";
                 GameWorld2.hudA = GameWorld2.spawnActor(GameWorld2.headerByte22);
                 Sprite.loadPending();
-                GameWorld2.hudA.setAnimation(spareC + 1);
+                GameWorld2.hudA.setAnim(spareC + 1);
                 break;
 
             case 5:
@@ -1513,23 +1513,23 @@ public final class GameScreen extends MainCanvas {
         currentGraphics.setColor(16378049);
         currentGraphics.fillRect(x + 7, y + 6, w - 14, h - 14);
 
-        frameTiles.transform = 1;
+        frameTiles.direction = 1;
         frameTiles.setFrame(0, 0);
         frameTiles.draw(x, y);
-        frameTiles.transform = 3;
+        frameTiles.direction = 3;
         frameTiles.setFrame(0, 0);
         frameTiles.draw(x + w, y);
-        frameTiles.transform = 1;
+        frameTiles.direction = 1;
         frameTiles.setFrame(0, 1);
         frameTiles.draw(x, y + h);
-        frameTiles.transform = 3;
+        frameTiles.direction = 3;
         frameTiles.setFrame(0, 1);
         frameTiles.draw(x + w, y + h);
 
-        frameTiles.transform = 1;
+        frameTiles.direction = 1;
         frameTiles.setFrame(0, 0);
-        int lineX0 = x + frameTiles.right();
-        int lineX1 = x + w - frameTiles.right();
+        int lineX0 = x + frameTiles.boundRight();
+        int lineX1 = x + w - frameTiles.boundRight();
 
         currentGraphics.setColor(13714624);
         currentGraphics.drawLine(lineX0, y + 6 - 3, lineX1, y + 6 - 3);
@@ -1547,8 +1547,8 @@ public final class GameScreen extends MainCanvas {
         currentGraphics.setColor(16378049);
         currentGraphics.fillRect(lineX0, y + h + 6 - 8 - 6, lineX1 - lineX0, 3);
 
-        int colY0 = y + frameTiles.bottom();
-        int colY1 = y + h - frameTiles.bottom();
+        int colY0 = y + frameTiles.boundBottom();
+        int colY1 = y + h - frameTiles.boundBottom();
 
         currentGraphics.setColor(6889829);
         currentGraphics.drawLine(x + 7 - 5, colY0, x + 7 - 5, colY1);
@@ -1618,18 +1618,18 @@ public final class GameScreen extends MainCanvas {
         if (tutorialStep < limit) {
             tutorialHint = tutorialTransitions[screenState][tutorialPos++];
             m.items.removeAllElements();
-            if (tutorialHint >= 0) m.addLines(2, messages[tutorialStep]);
+            if (tutorialHint >= 0) m.add(2, messages[tutorialStep]);
             m.offset = 70;
             m.layout();
 
             if (tutorialHint == -1) {
-                if (GameWorld.player != null) GameWorld.player.setAnimation(0);
+                if (GameWorld.player != null) GameWorld.player.setAnim(0);
                 GameWorld2.hudB.step = 0;
             } else if (tutorialHint == 0) {
-                if (GameWorld.player != null) GameWorld.player.setAnimation(0);
+                if (GameWorld.player != null) GameWorld.player.setAnim(0);
                 GameWorld2.hudB.step = 1;
             } else if (tutorialHint == 1) {
-                if (GameWorld.player != null) GameWorld.player.setAnimation(20);
+                if (GameWorld.player != null) GameWorld.player.setAnim(20);
                 GameWorld2.hudB.step = 0;
             }
 

@@ -338,7 +338,7 @@ public final class GameWorld
         recentered = false;
         turnPending = false;
 
-        Sprite.flushCache();
+        Sprite.loadPending();
 
         // Landing zone margins derived from the player's bounds
         int playerLeft = player.boundLeft();
@@ -387,7 +387,7 @@ public final class GameWorld
                             continue flagLoop;
                         }
                     }
-                    while (cells[cellIndex].spriteType != GameWorld2.headerByte25 ||
+                    while (cells[cellIndex].id != GameWorld2.headerByte25 ||
                             nodes[cellNodeIds[cellIndex]].x / Layer.cellSize != cellX ||
                             nodes[cellNodeIds[cellIndex]].y / Layer.cellSize != cellY);
 
@@ -405,11 +405,11 @@ public final class GameWorld
     {
         if (player != null)
         {
-            Sprite.release(player.imageId);
+            Sprite.unload(player.id);
         }
         if (cursor != null)
         {
-            Sprite.release(cursor.imageId);
+            Sprite.unload(cursor.id);
         }
         if (items != null)
         {
@@ -417,7 +417,7 @@ public final class GameWorld
             {
                 if (items[i] != null)
                 {
-                    Sprite.release(items[i].imageId);
+                    Sprite.unload(items[i].id);
                 }
             }
         }
@@ -427,7 +427,7 @@ public final class GameWorld
             {
                 if (cells[i] != null)
                 {
-                    Sprite.release(cells[i].imageId);
+                    Sprite.unload(cells[i].id);
                 }
             }
         }
@@ -437,11 +437,11 @@ public final class GameWorld
             {
                 if (actors[i] != null)
                 {
-                    Sprite.release(actors[i].imageId);
+                    Sprite.unload(actors[i].id);
                 }
             }
         }
-        Sprite.flushCache();
+        Sprite.loadPending();
         nodes = null;
         nodeTimers = null;
         nodeActive = null;
@@ -1773,7 +1773,7 @@ public final class GameWorld
                             continue flagLoop;
                         }
                     }
-                    while (cells[cellIndex].spriteType != GameWorld2.headerByte25 ||
+                    while (cells[cellIndex].id != GameWorld2.headerByte25 ||
                             nodes[cellNodeIds[cellIndex]].x / Layer.cellSize != cellX ||
                             nodes[cellNodeIds[cellIndex]].y / Layer.cellSize != cellY);
 
@@ -1785,7 +1785,7 @@ public final class GameWorld
 
     private void exitToMenu()
     {
-        gameCanvas.exitToMenu();
+        GameWorld2.resetRequested = true;
     }
 
     public final void paint(Graphics graphics)
@@ -1900,7 +1900,7 @@ public final class GameWorld
     {
         findItem:
         {
-            if (sprite.spriteType == GameWorld2.headerByte15)
+            if (sprite.id == GameWorld2.headerByte15)
             {
                 int itemIndex = itemCount;
                 while (--itemIndex >= 0)
@@ -1914,7 +1914,7 @@ public final class GameWorld
                     }
                 }
             }
-            else if (sprite.spriteType == GameWorld2.headerByte14)
+            else if (sprite.id == GameWorld2.headerByte14)
             {
                 int itemIndex = itemCount;
                 do
@@ -2000,7 +2000,7 @@ public final class GameWorld
                             triggerNode();
                         }
                         collectAtPosition();
-                        gameCanvas.sceneZero.refresh();
+                        gameCanvas.sceneZero.replan();
                         break;
                     case 10:
                         player.setAnim(14);
@@ -2059,20 +2059,20 @@ public final class GameWorld
                 }
             }
         }
-        if (sprite.spriteType == GameWorld2.headerByte16 && (sprite.state == 0 || sprite.state == 1))
+        if (sprite.id == GameWorld2.headerByte16 && (sprite.state == 0 || sprite.state == 1))
         {
             sprite.setAnim(sprite.state + 1);
         }
-        if (sprite.spriteType == GameWorld2.headerByte9 || sprite.spriteType == GameWorld2.headerByte23)
+        if (sprite.id == GameWorld2.headerByte9 || sprite.id == GameWorld2.headerByte23)
         {
             sprite.reset();
             sprite.setFrame(0, 0);
         }
-        if (sprite.spriteType == GameWorld2.headerByte26)
+        if (sprite.id == GameWorld2.headerByte26)
         {
             sprite.setAnim(1);
         }
-        if (sprite.spriteType == GameWorld2.headerByte25)
+        if (sprite.id == GameWorld2.headerByte25)
         {
             sprite.setAnim(2);
         }
@@ -2111,10 +2111,10 @@ public final class GameWorld
     {
         levelCleared = true;
         startNode = -1;
-        GameWorld2.languageIndex = false;
+        GameWorld2.showExtraLine = false;
         if (GameWorld2.score > GameScreen.scores[0][MainCanvas.spareC])
         {
-            GameWorld2.languageIndex = true;
+            GameWorld2.showExtraLine = true;
             GameScreen.scores[0][MainCanvas.spareC] = GameWorld2.score;
             GameScreen.recomputeTotal();
         }

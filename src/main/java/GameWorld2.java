@@ -12,7 +12,7 @@ public final class GameWorld2
 	private GameScreen canvas;
 	private boolean paused, inputLocked;
 	public static int gameStage, scrollOffset, viewWidth, viewHeight, displayWidth, displayHeight;
-	private static boolean loading;
+	public static boolean loading;
 	public GameWorld sceneZero;
 	private SceneOne sceneOne;
 	private GameLevel sceneTwo;
@@ -167,7 +167,7 @@ public final class GameWorld2
 				SceneOne.paint(screenGraphics);
 				break;
 			case 2:
-				GameLevel.paint(screenGraphics);
+				GameLevel.draw(screenGraphics);
 				break;
 		}
 
@@ -238,7 +238,7 @@ public final class GameWorld2
 		{
 			GameScreen.fading = false;
 			System.currentTimeMillis();
-			Backlight.reset();
+			Backlight.release();
 			int progress = 0;
 
 			canvas.setProgress(progress);
@@ -257,16 +257,16 @@ public final class GameWorld2
 			{
 				case 0:
 					this.sceneZero = new GameWorld(this);
-					loadSceneParams0(MainCanvas.currentScreenIndex);
+					loadSceneParams0(MainCanvas.spareC);
 					score = 0;
 					break;
 				case 1:
 					this.sceneOne = new SceneOne(this);
-					loadSceneParams1(MainCanvas.currentScreenIndex);
+					loadSceneParams1(MainCanvas.spareC);
 					break;
 				case 2:
 					this.sceneTwo = new GameLevel(this);
-					loadSceneParams2(MainCanvas.currentScreenIndex);
+					loadSceneParams2(MainCanvas.spareC);
 					break;
 			}
 			canvas.setProgress(40);
@@ -299,7 +299,7 @@ public final class GameWorld2
 					SceneOne.start();
 					break;
 				case 2:
-					GameLevel.start();
+					GameLevel.init();
 					break;
 			}
 			canvas.setProgress(80);
@@ -325,17 +325,17 @@ public final class GameWorld2
 		
 		if (GameWorld2.exitState != 0 && ((MainCanvas) canvas).currentScreen != null)
 		{	
-			((MainCanvas) canvas).currentScreen.entry = new DialogEntry(0, 15, null);
-			((MainCanvas) canvas).currentScreen.entry.slotCount = 10;
-			((MainCanvas) canvas).currentScreen.entry.slotY = 58;
-			((MainCanvas) canvas).currentScreen.open();
+			((MainCanvas) canvas).currentScreen.leftCommand = new DialogEntry(0, 15, null);
+			((MainCanvas) canvas).currentScreen.leftCommand.slot = 10;
+			((MainCanvas) canvas).currentScreen.leftCommand.action = 58;
+			((MainCanvas) canvas).currentScreen.layout();
 			hudDirty = true;
 		}
 		
 		canvas.setProgress(100);
 	}
 
-	public final void stopGame()
+	public final void stop()
 	{
 		GameWorld2.current = null;
 		sceneDone = false;
@@ -343,7 +343,7 @@ public final class GameWorld2
 
 		if (backdrop != null)
 		{
-			backdrop.release();
+			Sprite.unload(backdrop.id);
 		}
 
 		for (int i = 0; i < layers.length; i++)
@@ -353,8 +353,8 @@ public final class GameWorld2
 				layers[i].release();
 			}
 		}
-		SceneOne.stop();
-		GameLevel.stop();
+		SceneOne.dispose();
+		GameLevel.release();
 		GameWorld.dispose();
 	}
 
@@ -363,7 +363,7 @@ public final class GameWorld2
 		if (resetRequested)
 		{
 			loading = true;
-			stopGame();
+			stop();
 			initGame();
 			reloadScene();
 			this.started = false;
@@ -392,7 +392,7 @@ public final class GameWorld2
 				hudDirty = false;
 				
 				pendingLevel = -1;
-				if (MainCanvas.currentScreenIndex == 0 && exitState == 1)
+				if (MainCanvas.spareC == 0 && exitState == 1)
 				{
 					pendingLevel = sceneType;
 				}
@@ -416,7 +416,7 @@ public final class GameWorld2
 			((MainCanvas) canvas).setScreen((Menu) null);
 			GameWorld2.pendingKeys = 0;
 			((MainCanvas) canvas).repaintNow();
-			Backlight.setLevel(1);
+			Backlight.hold(1);
 	
 			if (pendingLevel >= 0)
 			{
@@ -675,7 +675,7 @@ public final class GameWorld2
 				SceneOne.handleSceneInput(sprite);
 				break;
 			case 2:
-				GameLevel.handleSceneInput(sprite);
+				GameLevel.onSpriteEvent(sprite);
 				break;
 		}
 	}
@@ -688,13 +688,13 @@ public final class GameWorld2
 		{
 			if (index == eventIdA)
 			{
-				Backlight.setLevel(2);
+				Backlight.hold(2);
 			}
 			else
 			{
 				if (index == eventIdB)
 				{
-					Backlight.setLevel(3);
+					Backlight.hold(3);
 				}
 			}
 			if (!isScriptRunning(scripts[index]))
@@ -841,14 +841,14 @@ public final class GameWorld2
 	{
 		if (stream == null)
 		{
-			MainCanvas.currentScreenIndex = 0;
+			MainCanvas.spareC = 0;
 			MainCanvas.startTime = System.currentTimeMillis();
 		}
 		else
 		{
 			MainCanvas.spareA = stream.readShort();
 			MainCanvas.spareB = stream.readInt();
-			MainCanvas.currentScreenIndex = stream.readByte();
+			MainCanvas.spareC = stream.readByte();
 			MainCanvas.startTime = stream.readLong();
 		}
 	}
@@ -857,11 +857,11 @@ public final class GameWorld2
 	{
 		stream.writeShort(MainCanvas.spareA);
 		stream.writeInt(MainCanvas.spareB);
-		stream.writeByte(MainCanvas.currentScreenIndex);
+		stream.writeByte(MainCanvas.spareC);
 		stream.writeLong(MainCanvas.startTime);
 		
 		stream.writeUTF(null);
-		stream.writeUTF(new StringBuffer().append("level:").append(MainCanvas.currentScreenIndex).toString());
+		stream.writeUTF(new StringBuffer().append("level:").append(MainCanvas.spareC).toString());
 	}
 	
 	public static final void loadLevelData(DataInputStream stream)
@@ -1101,7 +1101,7 @@ public final class GameWorld2
 		catch (Exception e)
 		{
 		}
-		Layer.tilesPerRow = Layer.background.getWidth() / Layer.tileSize;
+		Layer.tilesPerRow = Layer.background.getWidth() / Layer.cellSize;
 	}
 
 	private static void loadSceneParams1(int index)
@@ -1123,10 +1123,10 @@ public final class GameWorld2
 	{
 		startIndex = type2StartA[index];
 		startAlt = type2StartB[index];
-		GameLevel.levelOps = type2Ops[index];
-		GameLevel.levelArgs1 = type2Args1[index];
-		GameLevel.levelArgs2 = type2Args2[index];
-		GameLevel.levelArgs3 = type2Args3[index];
+		GameLevel.spriteTypes = type2Ops[index];
+		GameLevel.spriteFrames = type2Args1[index];
+		GameLevel.tileTypes = type2Args2[index];
+		GameLevel.tileFrames = type2Args3[index];
 	}
 	
 	private static void loadSceneParams0(int index)
@@ -1144,12 +1144,12 @@ public final class GameWorld2
 	public static final Sprite spawnActor(int type)
 	{
 		Sprite sprite;
-		(sprite = new Sprite(Sprite.spriteData[type])).reset();
+		(sprite = new Sprite(Sprite.templates[type])).reset();
 		sprite.loadFrame();
 		Sprite.applyFrame(sprite.frameIndex);
 		sprite.spriteCount = true;
 		sprite.setAnim(0);
-		sprite.spriteTypes = (byte) type;
+		sprite.id = (byte) type;
 		return sprite;
 	}
 
@@ -1175,7 +1175,7 @@ public final class GameWorld2
 		switch (sceneType)
 		{
 			case 0:
-				loadSceneParams0(MainCanvas.currentScreenIndex);
+				loadSceneParams0(MainCanvas.spareC);
 				if (GameWorld.startNode > -1)
 				{
 					score /= 4;
@@ -1186,10 +1186,10 @@ public final class GameWorld2
 				}
 				break;
 			case 1:
-				loadSceneParams1(MainCanvas.currentScreenIndex);
+				loadSceneParams1(MainCanvas.spareC);
 				break;
 			case 2:
-				loadSceneParams2(MainCanvas.currentScreenIndex);
+				loadSceneParams2(MainCanvas.spareC);
 				break;
 		}
 		
@@ -1202,7 +1202,7 @@ public final class GameWorld2
 				SceneOne.start();
 				return;
 			case 2:
-				GameLevel.start();
+				GameLevel.init();
 				return;
 		}
 	}
@@ -1211,10 +1211,10 @@ public final class GameWorld2
 	{
 		if (sceneType == 1 && GameWorld2.exitState == 1)
 		{
-			hudA.setMode(15, MainCanvas.currentScreenIndex);
+			hudA.setFrame(15, MainCanvas.spareC);
 			hudA.moveTo(MainCanvas.screenWidth >> 1, SceneOne.sceneBaseY + ((MainCanvas.screenHeight - SceneOne.sceneBaseY) >> 1) + 10);
 			GameScreen.playerSprite.reset();
-			GameScreen.playerSprite.setPosition(MainCanvas.screenWidth >> 1, SceneOne.sceneBaseY + ((MainCanvas.screenHeight - SceneOne.sceneBaseY) >> 1) + 10);
+			GameScreen.playerSprite.moveTo(MainCanvas.screenWidth >> 1, SceneOne.sceneBaseY + ((MainCanvas.screenHeight - SceneOne.sceneBaseY) >> 1) + 10);
 		}
 		
 		Diagnostics.drawText(0, MainCanvas.texts[32], MainCanvas.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);

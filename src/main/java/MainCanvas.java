@@ -172,7 +172,7 @@ public class MainCanvas extends Canvas implements Runnable
     public final void loadSplashImage() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/br").append(this.splashIndex).toString()));
-            this.splashImage = GMIDlet.readImage(dataInputStream, -1);
+            this.splashImage = GMIDlet.loadImage(dataInputStream, -1);
             dataInputStream.close();
         }
         catch (Exception ex) {}
@@ -292,12 +292,12 @@ public class MainCanvas extends Canvas implements Runnable
                 case 5: {
                     while (this.runPhase == 5) {
                         final boolean pollInputGate = this.pollInputGate();
-                        if (pollInputGate || (pendingKey == -7 && !GameWorld2.loadingScreen && !GameWorld2.skipIntro)) {
+                        if (pollInputGate || (pendingKey == -7 && !GameWorld2.loading && !GameWorld2.skipIntro)) {
                             GameScreen.fading = false;
                             this.pendingKey = 0;
                             this.runPhase = 3;
                             MainCanvas.gameEngine.pause();
-                            this.optionsMenu.build();
+                            this.optionsMenu.layout();
                             this.setScreen(this.optionsMenu);
                             if (!pollInputGate) {
                                 Backlight.release();
@@ -306,7 +306,7 @@ public class MainCanvas extends Canvas implements Runnable
                             break;
                         }
                         if (MainCanvas.gameEngine.updateFrame()) {
-                            MainCanvas.gameEngine.stopGame();
+                            MainCanvas.gameEngine.stop();
                             MainCanvas.gameEngine = null;
                             this.runPhase = 3;
                             break;
@@ -418,45 +418,45 @@ public class MainCanvas extends Canvas implements Runnable
         Menu menu2 = null;
         switch (n) {
             case 1: {
-                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).alignment = 5;
+                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).anchor = 5;
                 menu2.centerX = menu2.width / 2;
                 menu2.add(2, 30, null);
                 if (this.startItem == null) {
                     this.startItem = new DialogEntry(0, 23);
                 }
-                menu2.headerItem = this.startItem;
-                menu2.backItem = new DialogEntry(3, 24, menu);
-                menu2.owner = this;
-                menu2.build();
+                menu2.leftCommand = this.startItem;
+                menu2.rightCommand = new DialogEntry(3, 24, menu);
+                menu2.listener = this;
+                menu2.layout();
                 break;
             }
             case 4: {
                 (this.mainMenu = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).flags |= 0x1;
-                this.mainMenu.alignment = 17;
+                this.mainMenu.anchor = 17;
                 this.mainMenu.centerX = (this.mainMenu.width >> 1) + 5;
                 this.namesItem = new DialogEntry(0, 26);
                 this.scoresItem = new DialogEntry(0, 27);
                 (this.aboutItem = new DialogEntry(0, 6)).action = 15;
                 (this.helpItem = new DialogEntry(0, 29)).action = 1;
                 final DialogEntry dialogEntry = new DialogEntry(0, 4);
-                this.mainMenu.add(dialogEntry, 12);
+                this.mainMenu.addAction(dialogEntry, 12);
                 final DialogEntry dialogEntry2 = new DialogEntry(0, 28);
-                this.mainMenu.add(dialogEntry2, 3);
+                this.mainMenu.addAction(dialogEntry2, 3);
                 if (MainCanvas.portalUrl != null) {
                     final DialogEntry dialogEntry3 = new DialogEntry(0, 42);
-                    this.mainMenu.add(dialogEntry3, 18);
+                    this.mainMenu.addAction(dialogEntry3, 18);
                 }
                 this.settingsItem = new DialogEntry(0, 3);
-                this.mainMenu.add(this.settingsItem, 7);
+                this.mainMenu.addAction(this.settingsItem, 7);
                 this.creditsItem = new DialogEntry(0, 7);
-                this.mainMenu.add(this.creditsItem, 13);
+                this.mainMenu.addAction(this.creditsItem, 13);
                 final DialogEntry dialogEntry4 = new DialogEntry(0, 8);
-                this.mainMenu.add(dialogEntry4, 14);
+                this.mainMenu.addAction(dialogEntry4, 14);
                 final DialogEntry dialogEntry5 = new DialogEntry(0, 1);
-                this.mainMenu.add(dialogEntry5, 4);
-                (this.mainMenu.headerItem = new DialogEntry(4, null, GMIDlet.images[10])).alignment = 15;
-                this.mainMenu.build();
-                (menu2 = this.mainMenu).owner = this;
+                this.mainMenu.addAction(dialogEntry5, 4);
+                (this.mainMenu.leftCommand = new DialogEntry(4, null, GMIDlet.images[10])).alignment = 15;
+                this.mainMenu.layout();
+                (menu2 = this.mainMenu).listener = this;
                 final int[] array = new int[2];
                 array[0] = 22;
                 array[1] = 21;
@@ -475,77 +475,77 @@ public class MainCanvas extends Canvas implements Runnable
                 this.helpTextItem = new DialogEntry(0, 13);
                 this.returnItem = new DialogEntry(3, 2, this.mainMenu);
                 this.createScreen(6, null);
-                (menu2 = this.mainMenu).build();
+                (menu2 = this.mainMenu).layout();
                 break;
             }
             case 3: {
-                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).topY = this.lastScore + 6;
+                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).top = this.lastScore + 6;
                 this.soundItem.selectedIndex = getFlag(3);
-                menu2.add(this.soundItem, this.soundItem.action);
+                menu2.addAction(this.soundItem, this.soundItem.action);
                 if (MainCanvas.gameEngine == null && MainCanvas.languageCount > 1) {
                     this.levelItem.selectedIndex = MainCanvas.languageIndex;
                     this.levelItem.top = 0;
-                    menu2.add(this.levelItem, this.levelItem.action);
+                    menu2.addAction(this.levelItem, this.levelItem.action);
                     menu2.flags |= 0x2000;
                 }
-                menu2.headerItem = new DialogEntry(4, null, GMIDlet.images[13]);
-                menu2.headerItem.alignment = 16;
+                menu2.leftCommand = new DialogEntry(4, null, GMIDlet.images[13]);
+                menu2.leftCommand.alignment = 16;
                 this.scoresBackItem = new DialogEntry(3, 14, menu);
                 this.scoresBackItem.action = 11;
-                menu2.backItem = this.scoresBackItem;
-                menu2.backItem.gap = 12;
-                menu2.owner = this;
-                menu2.build();
+                menu2.rightCommand = this.scoresBackItem;
+                menu2.rightCommand.slot = 12;
+                menu2.listener = this;
+                menu2.layout();
                 break;
             }
             case 2: {
-                (menu2 = new Menu(this.getWidth() - 60, this.getHeight(), 0, -1)).alignment = 17;
+                (menu2 = new Menu(this.getWidth() - 60, this.getHeight(), 0, -1)).anchor = 17;
                 menu2.centerX = this.mainMenu.width >> 1;
-                menu2.topY += 20;
-                menu2.add(2, MainCanvas.texts[40], 3);
+                menu2.top += 20;
+                menu2.addText(2, MainCanvas.texts[40], 3);
                 if (this.quitItem == null) {
                     (this.quitItem = new DialogEntry(0, 23, this.mainMenu)).action = 6;
-                    this.quitItem.gap = 10;
+                    this.quitItem.slot = 10;
                 }
-                menu2.headerItem = this.quitItem;
-                menu2.backItem = new DialogEntry(3, 24, this.optionsMenu);
-                menu2.backItem.gap = 11;
-                menu2.owner = this;
-                menu2.build();
+                menu2.leftCommand = this.quitItem;
+                menu2.rightCommand = new DialogEntry(3, 24, this.optionsMenu);
+                menu2.rightCommand.slot = 11;
+                menu2.listener = this;
+                menu2.layout();
                 break;
             }
             case 6: {
                 (this.optionsMenu = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).flags |= 0x1;
-                this.optionsMenu.alignment = 17;
+                this.optionsMenu.anchor = 17;
                 this.optionsMenu.centerX = (this.mainMenu.width >> 1) + 5;
-                this.optionsMenu.add(this.backToMenuItem, 16);
+                this.optionsMenu.addAction(this.backToMenuItem, 16);
                 this.optionsMenu.add(this.settingsItem);
                 this.optionsMenu.add(this.creditsItem);
-                this.optionsMenu.add(this.helpTextItem, 5);
-                (this.optionsMenu.headerItem = new DialogEntry(4, null, GMIDlet.images[10])).alignment = 15;
-                this.optionsMenu.build();
-                (menu2 = this.optionsMenu).owner = this;
+                this.optionsMenu.addAction(this.helpTextItem, 5);
+                (this.optionsMenu.leftCommand = new DialogEntry(4, null, GMIDlet.images[10])).alignment = 15;
+                this.optionsMenu.layout();
+                (menu2 = this.optionsMenu).listener = this;
                 break;
             }
             case 8: {
-                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), -1, -1)).alignment = 17;
+                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), -1, -1)).anchor = 17;
                 menu2.flags = 256;
                 menu2.centerX = (this.mainMenu.width >> 1) + 5;
-                menu2.topY = 20;
+                menu2.top = 20;
                 menu2.add(2, MainCanvas.texts[43]);
-                (menu2.headerItem = new DialogEntry(0, 23, this.mainMenu)).gap = 10;
-                menu2.headerItem.action = 19;
-                menu2.backItem = new DialogEntry(3, 24, this.mainMenu);
-                menu2.backItem.gap = 11;
-                menu2.build();
-                (menu2 = menu2).owner = this;
+                (menu2.leftCommand = new DialogEntry(0, 23, this.mainMenu)).slot = 10;
+                menu2.leftCommand.action = 19;
+                menu2.rightCommand = new DialogEntry(3, 24, this.mainMenu);
+                menu2.rightCommand.slot = 11;
+                menu2.layout();
+                (menu2 = menu2).listener = this;
                 break;
             }
             case 7: {
-                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).alignment = 17;
+                (menu2 = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).anchor = 17;
                 menu2.centerX = (this.mainMenu.width >> 1) + 5;
                 menu2.flags |= 0x10000;
-                menu2.topY = 20;
+                menu2.top = 20;
                 DialogEntry dialogEntry6 = null;
                 for (int j = 0; j < MainCanvas.languageCodes.length; ++j) {
                     try {
@@ -571,9 +571,9 @@ public class MainCanvas extends Canvas implements Runnable
                     System.out.println("language picture read error: lpok");
                 }
                 dialogEntry6.alignment = 15;
-                menu2.headerItem = dialogEntry6;
-                menu2.build();
-                (menu2 = menu2).owner = this;
+                menu2.leftCommand = dialogEntry6;
+                menu2.layout();
+                (menu2 = menu2).listener = this;
                 break;
             }
         }
@@ -629,8 +629,8 @@ public class MainCanvas extends Canvas implements Runnable
                 initScores();
                 this.saveOptions();
                 final Menu scoresScreen;
-                (scoresScreen = this.buildScoresScreen(-1)).backItem = new DialogEntry(3, 14, this.mainMenu);
-                scoresScreen.headerItem = null;
+                (scoresScreen = this.buildScoresScreen(-1)).rightCommand = new DialogEntry(3, 14, this.mainMenu);
+                scoresScreen.leftCommand = null;
                 this.setScreen(scoresScreen);
                 break;
             }
@@ -661,7 +661,7 @@ public class MainCanvas extends Canvas implements Runnable
             case 6: {
                 this.quitItem = null;
                 this.setScreen(this.mainMenu);
-                MainCanvas.gameEngine.stopGame();
+                MainCanvas.gameEngine.stop();
                 MainCanvas.gameEngine = null;
                 break;
             }
@@ -737,8 +737,8 @@ public class MainCanvas extends Canvas implements Runnable
                     catch (IOException ex2) {}
                 }
                 this.saveOptions();
-                final Menu owner = (Menu)menu.backItem.target;
-                owner.backItem = this.returnItem;
+                final Menu owner = (Menu)menu.rightCommand.target;
+                owner.rightCommand = this.returnItem;
                 this.setScreen(owner);
             }
         }
@@ -772,7 +772,7 @@ public class MainCanvas extends Canvas implements Runnable
             }
             if (currentScreen == this.mainMenu) {
                 if (!Backlight.held) {
-                    this.mainMenu.build();
+                    this.mainMenu.layout();
                 }
                 Backlight.hold(0);
             }
@@ -813,8 +813,8 @@ public class MainCanvas extends Canvas implements Runnable
                 }
             }
         }
-        menu.build();
-        menu.owner = this;
+        menu.layout();
+        menu.listener = this;
         return menu;
     }
     
@@ -850,9 +850,9 @@ public class MainCanvas extends Canvas implements Runnable
             ((DialogEntry)menu2.items.elementAt(0)).top = 0;
         }
         catch (IOException ex) {}
-        menu2.backItem = new DialogEntry(3, 14, menu);
-        menu2.build();
-        menu2.owner = this;
+        menu2.rightCommand = new DialogEntry(3, 14, menu);
+        menu2.layout();
+        menu2.listener = this;
         return menu2;
     }
     
@@ -906,7 +906,7 @@ public class MainCanvas extends Canvas implements Runnable
     public final boolean loadLanguages() {
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/lang"));
         try {
-            MainCanvas.languageCodes = GMIDlet.readStringArray(dataInputStream);
+            MainCanvas.languageCodes = readStringArray(dataInputStream);
             MainCanvas.languageCount = 0;
             DataInputStream dataInputStream2 = null;
             for (int i = 0; i < MainCanvas.languageCodes.length; ++i) {
@@ -949,9 +949,9 @@ public class MainCanvas extends Canvas implements Runnable
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(MainCanvas.languageCodes[MainCanvas.languageIndex]).append(".txt").toString()));
             final Menu menu2;
             (menu2 = new Menu(this.getWidth() - 20, this.getHeight(), -1, -1)).flags = 256;
-            menu2.alignment = 20;
+            menu2.anchor = 20;
             menu2.centerX = 10;
-            menu2.topY = 20;
+            menu2.top = 20;
             for (int i = 0; i < n; ++i) {
                 for (int short1 = dataInputStream.readShort(), j = 0; j < short1; ++j) {
                     dataInputStream.skipBytes(dataInputStream.readShort());
@@ -969,10 +969,10 @@ public class MainCanvas extends Canvas implements Runnable
                 menu2.add(1, " ");
                 menu2.add(1, MainCanvas.texts[25].concat(": ").concat(MainCanvas.midlet.getAppProperty("MIDlet-Version")));
             }
-            menu2.backItem = new DialogEntry(3, 14, menu);
-            menu2.backItem.gap = 12;
+            menu2.rightCommand = new DialogEntry(3, 14, menu);
+            menu2.rightCommand.slot = 12;
             menu2.maxY = MainCanvas.screenHeight - 50;
-            menu2.build();
+            menu2.layout();
             this.setScreen(menu2);
         }
         catch (Exception ex) {}
@@ -1127,23 +1127,23 @@ public class MainCanvas extends Canvas implements Runnable
     public final void showDemoScreen() {
         final Menu demoScreen;
         (demoScreen = new Menu(MainCanvas.screenWidth - 10, MainCanvas.screenHeight, -1, -1)).flags = 256;
-        demoScreen.alignment = 17;
+        demoScreen.anchor = 17;
         demoScreen.centerX = MainCanvas.screenWidth >> 1;
-        demoScreen.topY = 20;
+        demoScreen.top = 20;
         this.loadDemoStrings();
         demoScreen.add(2, MainCanvas.demoMessage);
         if (MainCanvas.demoUrl != null) {
             if (this.exitItem == null) {
                 this.exitItem = new DialogEntry(0, 6);
             }
-            demoScreen.headerItem = this.exitItem;
-            demoScreen.backItem = new DialogEntry(3, 14, this.mainMenu);
+            demoScreen.leftCommand = this.exitItem;
+            demoScreen.rightCommand = new DialogEntry(3, 14, this.mainMenu);
         }
         else {
-            demoScreen.backItem = new DialogEntry(3, 14, this.mainMenu);
+            demoScreen.rightCommand = new DialogEntry(3, 14, this.mainMenu);
         }
-        demoScreen.owner = this;
-        demoScreen.build();
+        demoScreen.listener = this;
+        demoScreen.layout();
         this.setScreen(demoScreen);
     }
     
@@ -1151,7 +1151,7 @@ public class MainCanvas extends Canvas implements Runnable
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/lang");
         try {
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            GMIDlet.readStringArray(dataInputStream);
+            readStringArray(dataInputStream);
             final String string = new StringBuffer().append("demoMsg__").append(MainCanvas.languageCodes[MainCanvas.languageIndex].toLowerCase()).toString();
             final String string2 = new StringBuffer().append("demoURL__").append(MainCanvas.languageCodes[MainCanvas.languageIndex].toLowerCase()).toString();
             MainCanvas.demoMessage = null;

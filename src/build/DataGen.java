@@ -280,7 +280,7 @@ public class DataGen {
         {24, 7, 0, 0, 0, 0},            // 11 above the push
         {28, 13, 0, 0, 0, 0},           // 12 gem
         {32, 13, 0, 0, 32, 0},          // 13 moving platform over the second pit
-        {40, 13, 3, 0, 0, 0, 15},       // 14 teleporter pad over the third pit
+        {40, 13, 3, 0, 0, 0, 15},       // 14 teleporter, with 35 and 36 beside it (the moving platform lands one a column either way)
         {48, 13, 0, 0, 0, 0},           // 15 where the teleporter leads
         {39, 9, 0, 0, 0, 0, 17},        // 16 patrol
         {45, 9, 0, 0, 0, 0, 16},        // 17 patrol
@@ -301,12 +301,14 @@ public class DataGen {
         {61, 13, 1, 0, 0, 0},
         {62, 13, 1, 0, 0, 0},
         {63, 13, 1, 0, 0, 0},
+        {39, 13, 3, 0, 0, 0, 15},       // 35 teleporter
+        {41, 13, 3, 0, 0, 0, 15},       // 36 teleporter
     };
     // cells (kind, node): -1 an unseen trigger on the ground, 0 and 5 moving platforms, 3 and 8 still until revealed or
     // launched, 6 flags, 7 a flag or a crumbling platform, the others platforms and markers
     static final int[][] JUMP_CELLS = {
         {-1, 3}, {7, 3}, {-1, 18}, {8, 18}, {-1, 21}, {4, 21}, {-1, 29}, {-1, 30}, {-1, 31}, {-1, 32}, {-1, 33}, {-1, 34}, {-1, 10}, {9, 10}, {6, 10},
-        {0, 13}, {1, 14}, {2, 25}, {3, 4}, {5, 26}, {6, 2}, {6, 7}, {6, 5}, {7, 19}
+        {0, 13}, {-1, 14}, {-1, 35}, {-1, 36}, {1, 14}, {2, 25}, {3, 4}, {5, 26}, {6, 2}, {6, 7}, {6, 5}, {7, 19}
     };
     // items (kind, node): 0 patrols, 1 jumps about, 2 chases (with the actor of kind 4 on its node)
     static final int[][] JUMP_ITEMS = {{0, 16}, {1, 22}, {2, 20}};
@@ -322,7 +324,7 @@ public class DataGen {
         int rows = 16;
         byte[] tiles = new byte[cols * rows];
         for (int c = 0; c < cols; c++) {
-            boolean pit = (c >= 6 && c <= 8) || (c >= 29 && c <= 34) || (c >= 38 && c <= 47);
+            boolean pit = (c >= 6 && c <= 8) || (c >= 29 && c <= 34) || (c >= 42 && c <= 47);
             int top = c >= 16 && c <= 24 ? 10 : GROUND;
             for (int r = 0; r < rows; r++) {
                 tiles[r * cols + c] = (byte) (!pit && r >= top ? 1 : -1);

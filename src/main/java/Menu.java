@@ -149,11 +149,12 @@ public class Menu {
             case -2:
             case '8': {
                 int step = key == -1 || key == '2' ? -1 : 1;
+                int next = nextSelectable(selectedIndex, step);
                 if ((flags & 0x100) != 0) {
                     offset += step * Diagnostics.fontHeight(2);
                     layout();
-                } else if (nextSelectable(selectedIndex, step) >= 0) {
-                    selectedIndex = nextSelectable(selectedIndex, step);
+                } else if (next >= 0) {
+                    selectedIndex = next;
                     focused = entry(selectedIndex);
                 }
                 break;

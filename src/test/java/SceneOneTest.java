@@ -30,11 +30,13 @@ public class SceneOneTest {
         playLevelOne();
         assertEquals(GameWorld2.type1Ops[0].length, SceneOne.stageCount);
         assertEquals(GameWorld2.type1Ops[0][0], count());
+        afterHop();
         Phone.key(Phone.keyOf(SceneOne.targets[0]));
         assertEquals(SceneOne.sceneShort1, GameWorld2.score);
         Phone.await("the second stage", () -> SceneOne.stage == 1);
         assertEquals(GameWorld2.type1Ops[0][1], count());
         // a key on a cell with no target costs points
+        afterHop();
         int empty = 0;
         while (empty == SceneOne.targets[0] || empty == SceneOne.targets[1]) {
             empty++;
@@ -58,6 +60,11 @@ public class SceneOneTest {
         assertTrue(!GameWorld2.showExtraLine);
         Phone.key('5');
         Phone.await("the Play menu", () -> Phone.screen() == GameScreen.menu);
+    }
+
+    // waits until the targets have just hopped, so that they stand still while a key is pressed
+    static void afterHop() {
+        Phone.await("a hop", () -> (Integer) Phone.field(SceneOne.class, "nextHop") - GameScreen.currentTimeMs() > SceneOne.sceneDelay / 2);
     }
 
     static int count() {

@@ -532,7 +532,8 @@ public class DataGen {
             /* 9 hidden platform */ new Template(0xA0A0FF, 1, list(anim(false, 3, 16, 8, -8, 0, 2))),
             /* 10 moving platform */ new Template(0x60C060, 1, list(moving)),
             /* 11 platform */ new Template(0x70A070, 1, list(platform)),
-            /* 12 platform */ new Template(0x709070, 1, list(platform)),
+            /* 12 platform, and the unseen cells at nodes (GameWorld.initLevel sets 1 on a checkpoint's cells) */
+            new Template(0x709070, 1, list(platform, platform)),
             /* 13 patroller */ new Template(0xC02020, 1, list(anim(true, 2, 12, 12, -6, -14, 3))),
             /* 14 jumper */ new Template(0xC04080, 1, jumper),
             /* 15 chaser and its zone */ new Template(0xA02060, 1, list(anim(false, 3, 12, 12, -6, -14, 2), anim(true, 2, 12, 12, -6, -14, 2),

@@ -59,6 +59,8 @@ public class StoryTest {
         Phone.await("the restart", () -> GameWorld.player != before && Phone.settled());
         assertEquals(13, Phone.column());
         assertTrue(GameWorld.collected[0]);
+        Phone.jump('3');
+        assertEquals(16, Phone.column());
 
         // the saved progress comes back when the MIDlet starts again (MainCanvas.loadRecord at start)
         int[][] scores = {GameScreen.scores[0].clone(), GameScreen.scores[1].clone(), GameScreen.scores[2].clone()};

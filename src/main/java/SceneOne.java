@@ -30,14 +30,10 @@ public final class SceneOne
 		this.game = game;
 	}
 
-	private static int pitch()
-	{
-		return (Layer.cellSize << 1) + sceneGap;
-	}
-
 	public static final void start()
 	{
-		int pitch = pitch();
+		// cells of two tiles with the gap between them
+		int pitch = (Layer.cellSize << 1) + sceneGap;
 		int left = (MainCanvas.screenWidth - sceneCols * pitch + sceneGap) / 2 + sceneOffset;
 		sceneBaseY = sceneStart + sceneRows * pitch - sceneGap;
 		cells = new Sprite[sceneRows * sceneCols];

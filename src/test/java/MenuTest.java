@@ -96,7 +96,7 @@ public class MenuTest {
         Phone.key(-2);
         // a new game asks first when a story is saved
         Phone.choose(MainCanvas.texts[44]);
-        assertEquals(MainCanvas.texts[46].substring(0, 5), lastLineStart());
+        assertEquals(MainCanvas.texts[46].substring(0, 5), firstLineStart());
         Phone.key(-7);
         Phone.choose(GameScreen.labels[0]);
         Phone.choose(GameScreen.labels[3]);
@@ -118,7 +118,7 @@ public class MenuTest {
         assertNull(MainCanvas.gameEngine);
     }
 
-    static String lastLineStart() {
+    static String firstLineStart() {
         return ((DialogEntry) Phone.screen().items.elementAt(0)).getText().substring(0, 5);
     }
 

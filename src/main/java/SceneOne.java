@@ -240,6 +240,9 @@ public final class SceneOne
 		Sprite.unload(effect.id);
 		Sprite.unload(GameWorld2.hudA.id);
 		Sprite.loadPending();
+		// the menus' pointer, that GameWorld2.drawScore took for the score page, goes back beside the focused entry
+		GameScreen.playerSprite.moveTo(0, 0);
+		GameScreen.playerSprite.setAnim(1);
 		cells = null;
 	}
 }

@@ -26,6 +26,10 @@ public class StoryTest {
         assertEquals(1, GameWorld2.sceneType);
         assertEquals(0, GameScreen.savedLevel);
         assertEquals(1, GameScreen.savedMode);
+        Phone.key(-7);
+        Phone.await("the pause menu", () -> Phone.screen() == Phone.canvas.optionsMenu);
+        Phone.key(-5);
+        Phone.await("scene 1", () -> Phone.canvas.state == 1);
         Phone.playScene1();
         assertTrue(GameScreen.scores[1][0] > 0);
         Phone.key('5');
@@ -33,6 +37,14 @@ public class StoryTest {
         Phone.nextPages();
         Phone.startScene();
         assertEquals(2, GameWorld2.sceneType);
+        // scene 1's score page has moved the menus' pointer; in the pause menu it stands beside the entry focused before again
+        Phone.key(-7);
+        Phone.await("the pause menu", () -> Phone.screen() == Phone.canvas.optionsMenu);
+        assertEquals(1, GameScreen.playerSprite.state);
+        assertEquals(0, GameScreen.playerSprite.x);
+        assertEquals(0, GameScreen.playerSprite.y);
+        Phone.key(-5);
+        Phone.await("the runner", () -> Phone.canvas.state == 1);
         Phone.dismissDialogs();
         Phone.await("the end of the track", () -> GameWorld2.skipIntro);
         Phone.key('5');

@@ -106,12 +106,9 @@ public class MenuTest {
         assertEquals(1, GameWorld2.sceneType);
         assertEquals(0, GameWorld2.exitState);
         // the right soft key pauses; Back to game resumes; Quit game asks, then ends the game
-        Phone.key(-7);
-        Phone.await("the pause menu", () -> Phone.screen() == Phone.canvas.optionsMenu);
-        Phone.key(-5);
-        Phone.await("the scene", () -> Phone.canvas.state == 1);
-        Phone.key(-7);
-        Phone.await("the pause menu", () -> Phone.screen() == Phone.canvas.optionsMenu);
+        Phone.pause();
+        Phone.resume();
+        Phone.pause();
         Phone.choose(MainCanvas.texts[13]);
         Phone.key(-6);
         Phone.await("the main menu", () -> Phone.screen() == Phone.canvas.mainMenu);

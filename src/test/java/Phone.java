@@ -103,6 +103,17 @@ final class Phone {
         await("the scene", () -> canvas.state == 1);
     }
 
+    // the right soft key pauses a scene; in the pause menu fire on Back to game resumes it
+    static void pause() {
+        key(-7);
+        await("the pause menu", () -> screen() == canvas.optionsMenu);
+    }
+
+    static void resume() {
+        key(-5);
+        await("the scene", () -> canvas.state == 1);
+    }
+
     // presses Next through the story's pages up to the loading page
     static void nextPages() {
         for (int i = 0; i < 20 && screen().leftCommand != null && screen().leftCommand.action != 58 && canvas.state != 1; i++) {

@@ -26,10 +26,9 @@ public class StoryTest {
         assertEquals(1, GameWorld2.sceneType);
         assertEquals(0, GameScreen.savedLevel);
         assertEquals(1, GameScreen.savedMode);
-        Phone.key(-7);
-        Phone.await("the pause menu", () -> Phone.screen() == Phone.canvas.optionsMenu);
-        Phone.key(-5);
-        Phone.await("scene 1", () -> Phone.canvas.state == 1);
+        // a pause here leaves Back to game focused for the runner's pause below
+        Phone.pause();
+        Phone.resume();
         Phone.playScene1();
         assertTrue(GameScreen.scores[1][0] > 0);
         Phone.key('5');
@@ -38,13 +37,11 @@ public class StoryTest {
         Phone.startScene();
         assertEquals(2, GameWorld2.sceneType);
         // scene 1's score page has moved the menus' pointer; in the pause menu it stands beside the entry focused before again
-        Phone.key(-7);
-        Phone.await("the pause menu", () -> Phone.screen() == Phone.canvas.optionsMenu);
+        Phone.pause();
         assertEquals(1, GameScreen.playerSprite.state);
         assertEquals(0, GameScreen.playerSprite.x);
         assertEquals(0, GameScreen.playerSprite.y);
-        Phone.key(-5);
-        Phone.await("the runner", () -> Phone.canvas.state == 1);
+        Phone.resume();
         Phone.dismissDialogs();
         Phone.await("the end of the track", () -> GameWorld2.skipIntro);
         Phone.key('5');

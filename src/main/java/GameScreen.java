@@ -353,7 +353,7 @@ public final class GameScreen extends MainCanvas {
                 if (savedLevel >= 0) {
                     DialogEntry continueEntry = new DialogEntry(0, 6);
                     continueEntry.action = 54;
-                    m.addAction(aboutItem, 54);
+                    m.addAction(continueEntry, 54);
                 }
 
                 DialogEntry newEntry = new DialogEntry(0, 44, null);
@@ -979,7 +979,7 @@ public final class GameScreen extends MainCanvas {
         Graphics g;
 
         if (keyLocked) {
-            if (cheatBlinkCount >= 11) {
+            if (cheatBlinkCount < 11 && (int) System.currentTimeMillis() >= cheatUntil) {
                 cheatBlinkCount++;
                 cheatUntil = (int) System.currentTimeMillis() + 200;
                 cheatBlink = !cheatBlink;

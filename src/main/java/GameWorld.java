@@ -830,7 +830,7 @@ public final class GameWorld
         targetY = endY << 10;
         bounceOffset = 0;
         bounceLimit = 0;
-        if (startFixedX != endX)
+        if (startFixedX != (endX << 10))
         {
             bounceLimit = (steps >> 1) * -4;
             bounceStep = bounceLimit / ((steps >> 10) >> 1);
@@ -1326,7 +1326,7 @@ public final class GameWorld
     private static void checkActorHits()
     {
         int tileX = posX >> 10;
-        int tileY = (posY >> 10) + bounceOffset;
+        int tileY = (posY >> 10) + (bounceOffset >> 10);
         int actorIndex = actorCount;
         while (--actorIndex >= 0)
         {

@@ -860,7 +860,7 @@ public final class GameWorld2
 		stream.writeByte(MainCanvas.spareC);
 		stream.writeLong(MainCanvas.startTime);
 		
-		stream.writeUTF(null);
+		stream.writeUTF("");
 		stream.writeUTF(new StringBuffer().append("level:").append(MainCanvas.spareC).toString());
 	}
 	

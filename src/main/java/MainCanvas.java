@@ -547,7 +547,7 @@ public class MainCanvas extends Canvas implements Runnable
                 menu2.flags |= 0x10000;
                 menu2.top = 20;
                 DialogEntry dialogEntry6 = null;
-                for (int j = 0; j < MainCanvas.languageCodes.length; ++j) {
+                for (int j = 0; j < MainCanvas.languageCount; ++j) {
                     try {
                         final DataInputStream dataInputStream;
                         final byte[] array3 = new byte[(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/lp__".concat(MainCanvas.languageCodes[j])))).readShort()];
@@ -942,6 +942,12 @@ public class MainCanvas extends Canvas implements Runnable
             }
             return false;
         }
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception ex3) {}
+        }
     }
     
     private final void showTextPage(final int n, final Menu menu) {
@@ -1220,6 +1226,9 @@ public class MainCanvas extends Canvas implements Runnable
             }
             else {
                 sb.append("%");
+                if (char1 < 16) {
+                    sb.append("0");
+                }
                 sb.append(Integer.toHexString(char1).toUpperCase());
             }
         }

@@ -3,8 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -83,5 +85,15 @@ public class DataTest {
         }
         MainCanvas.languageIndex = 0;
         MainCanvas.loadTexts();
+    }
+
+    @Test
+    public void savedProgressReadsBackAsTheSlotsSummary() throws Exception {
+        MainCanvas.spareC = 3;
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        GameWorld2.saveProgress(new DataOutputStream(saved));
+        String[] summary = new String[2];
+        GameWorld2.readSaveInfo(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())), summary);
+        assertEquals("level:3", summary[0]);
     }
 }

@@ -93,6 +93,8 @@ public class MenuTest {
         Phone.canvas.setScreen(Phone.canvas.mainMenu);
         Phone.choose(MainCanvas.texts[4]);
         assertEquals(MainCanvas.texts[6], Phone.focusedText());
+        // Continue is an entry of its own: the canvas's entry of the same text keeps its action
+        assertEquals(15, Phone.canvas.aboutItem.action);
         Phone.key(-2);
         // a new game asks first when a story is saved
         Phone.choose(MainCanvas.texts[44]);

@@ -23,11 +23,11 @@ public final class Backlight {
         }
     }
 
-    public static void hold(int n) {
+    public static void play(int n) {
         if (MainCanvas.getFlag(3) == 0) {
             return;
         }
-        release();
+        stop();
         tune = n;
         held = true;
         try {
@@ -39,7 +39,7 @@ public final class Backlight {
         }
     }
 
-    public static void release() {
+    public static void stop() {
         held = false;
         tune = -1;
         if (player != null) {

@@ -8,15 +8,15 @@ public final class GameLevel {
 
 	public final void update() {
 		if(gameOver) {
-			GameWorld2.skipIntro = true;
+			GameWorld2.levelOver = true;
 		}
-		if(game.exitRequested || GameWorld2.skipIntro) {
+		if(game.exitRequested || GameWorld2.levelOver) {
 			return;
 		}
 		if(reachedEnd) {
 			endLevel();
 		}
-		if(!GameWorld2.musicEnabled && !stunned) {
+		if(!GameWorld2.playerBusy && !stunned) {
 			handleInput();		
 		}
 		if(laneChanging) {
@@ -260,7 +260,7 @@ public final class GameLevel {
 		cameraX = (GameWorld2.viewWidth >> 1) << 10;
 		GameWorld2.displayWidth = cameraX >> 10;
 		GameWorld2.displayHeight = GameWorld2.layers[1].height - (GameWorld2.viewHeight >> 1);
-		GameWorld2.musicEnabled = false;
+		GameWorld2.playerBusy = false;
 		GameWorld2.score = 8000;
 		GameLevel.spriteCount = (short) spriteTypes.length;
 		sprites = new Sprite[GameLevel.spriteCount];
@@ -501,10 +501,10 @@ public final class GameLevel {
 		gameOver = true;
 		GameScreen.currentTimeMs();
 		GameWorld2.score /= hitCount + 1;
-		GameWorld2.showExtraLine = false;
-		if(GameWorld2.score > GameScreen.scores[2][MainCanvas.spareC]) {
-			GameWorld2.showExtraLine = true;
-			GameScreen.scores[2][MainCanvas.spareC] = GameWorld2.score;
+		GameWorld2.newHighScore = false;
+		if(GameWorld2.score > GameScreen.scores[2][MainCanvas.levelIndex]) {
+			GameWorld2.newHighScore = true;
+			GameScreen.scores[2][MainCanvas.levelIndex] = GameWorld2.score;
 			GameScreen.recomputeTotal();
 		}
 	}

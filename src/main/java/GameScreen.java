@@ -675,7 +675,7 @@ public final class GameScreen extends MainCanvas {
             case 44:
                 savedLevel = -1;
                 savedMode = -1;
-                spareC = 0;
+                levelIndex = 0;
                 saveOptions();
                 menu = createScreen(10, mainMenu);
                 GameWorld2.exitState = 1;
@@ -701,7 +701,7 @@ public final class GameScreen extends MainCanvas {
                 GameWorld.startNode = -1;
                 GameWorld2.sceneType = (byte) (e.action - 41);
                 GameWorld2.exitState = 0;
-                spareC = m.selectedIndex;
+                levelIndex = m.selectedIndex;
                 if (gameEngine != null) {
                     gameEngine.stop();
                 }
@@ -783,7 +783,7 @@ public final class GameScreen extends MainCanvas {
                 return;
 
             case 51:
-                if (spareC == 14) {
+                if (levelIndex == 14) {
                     releaseAssets();
                     screenState = 3;
                     loadStateAssets();
@@ -800,7 +800,7 @@ public final class GameScreen extends MainCanvas {
             case 54:
                 GameWorld2.exitState = 1;
                 GameWorld2.sceneType = savedMode;
-                spareC = savedLevel;
+                levelIndex = savedLevel;
                 if (GameWorld2.sceneType == 2) {
                     screenState = 1;
                     loadStateAssets();
@@ -826,7 +826,7 @@ public final class GameScreen extends MainCanvas {
                 applyHint(currentScreen, 17);
                 if (tutorialStep >= 17) {
                     releaseAssets();
-                    spareC = 0;
+                    levelIndex = 0;
                     savedLevel = -1;
                     savedMode = -1;
                     saveOptions();
@@ -876,11 +876,11 @@ public final class GameScreen extends MainCanvas {
     }
 
     public final void onCheatCode(String code) {
-        if (!keyLocked && !code.equals("000*")) return;
+        if (!cheatsEnabled && !code.equals("000*")) return;
 
         if (code.equals("000*")) {
-            keyLocked = !keyLocked;
-            if (keyLocked) {
+            cheatsEnabled = !cheatsEnabled;
+            if (cheatsEnabled) {
                 cheatText = "CHEATER!!!";
                 cheatUntil = (int) System.currentTimeMillis() + 200;
                 cheatBlink = true;
@@ -890,7 +890,7 @@ public final class GameScreen extends MainCanvas {
             for (int i = 0; i < 8; i++) SceneOne.targets[i] = -1;
             SceneOne.targetsCleared = true;
         } else if (code.equals("56*")) {
-            if (gameEngine != null && keyLocked) {
+            if (gameEngine != null && cheatsEnabled) {
                 switch (GameWorld2.sceneType) {
                     case 0:
                         GameWorld.completeLevel();
@@ -904,7 +904,7 @@ public final class GameScreen extends MainCanvas {
                 }
             }
         } else if (code.equals("2037*")) {
-            if (gameEngine != null && keyLocked && keyLocked) {
+            if (gameEngine != null && cheatsEnabled) {
                 switch (GameWorld2.sceneType) {
                     case 1:
                         SceneOne.stage = SceneOne.stageCount - 1;
@@ -916,7 +916,7 @@ public final class GameScreen extends MainCanvas {
                 }
             }
         } else if (code.equals("1983*")) {
-            if (keyLocked && !demoMode) {
+            if (cheatsEnabled && !demoMode) {
                 for (int i = 0; i < 14; i++) unlocked[1][i] = true;
                 for (int i = 0; i < 14; i++) unlocked[2][i] = true;
                 for (int i = 0; i < 14; i++) unlocked[0][i] = true;
@@ -925,8 +925,8 @@ public final class GameScreen extends MainCanvas {
                 menu = createScreen(10, mainMenu);
             }
         } else if (code.equals("363*")) {
-            if (keyLocked && gameEngine != null && !GameWorld2.skipIntro && !GameWorld2.loading && GameWorld2.sceneType == 2) {
-                spareC = 13;
+            if (cheatsEnabled && gameEngine != null && !GameWorld2.levelOver && !GameWorld2.loading && GameWorld2.sceneType == 2) {
+                levelIndex = 13;
                 onCheatCode("56*");
             }
         }
@@ -978,7 +978,7 @@ public final class GameScreen extends MainCanvas {
     public final void onFrameEnd() {
         Graphics g;
 
-        if (keyLocked) {
+        if (cheatsEnabled) {
             if (cheatBlinkCount < 11 && (int) System.currentTimeMillis() >= cheatUntil) {
                 cheatBlinkCount++;
                 cheatUntil = (int) System.currentTimeMillis() + 200;
@@ -1038,7 +1038,7 @@ public final class GameScreen extends MainCanvas {
             }
         }
 
-        if (GameWorld2.skipIntro && fading && gameEngine != null) {
+        if (GameWorld2.levelOver && fading && gameEngine != null) {
             gameEngine.drawScore();
         }
     }
@@ -1128,7 +1128,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     public final void finishLevel(boolean reset) {
-        GameWorld2.skipIntro = false;
+        GameWorld2.levelOver = false;
         for (int i = particleCapacity - 1; i >= 0; i--) particleLife[i] = 0;
 
         if (reset) {
@@ -1139,23 +1139,23 @@ public final class GameScreen extends MainCanvas {
             GameLevel.release();
 
             if (GameWorld2.exitState == 1) {
-                savedLevel = (byte) spareC;
+                savedLevel = (byte) levelIndex;
                 savedMode = (byte) (GameWorld2.sceneType + 1);
 
                 if (GameWorld2.sceneType == 2) {
-                    savedLevel = (byte) (spareC + 1);
+                    savedLevel = (byte) (levelIndex + 1);
                     savedMode = 0;
                     if (demoMode) {
                         savedLevel = -1;
                         savedMode = -1;
                     }
                     if (!demoMode) {
-                        unlocked[1][spareC] = true;
-                        unlocked[2][spareC] = true;
-                        unlocked[0][spareC] = true;
+                        unlocked[1][levelIndex] = true;
+                        unlocked[2][levelIndex] = true;
+                        unlocked[0][levelIndex] = true;
                         hasUnlocked = true;
                     }
-                    if (spareC >= 14) {
+                    if (levelIndex >= 14) {
                         savedLevel = -1;
                         savedMode = -1;
                     }
@@ -1173,7 +1173,7 @@ public final class GameScreen extends MainCanvas {
                 runPhase = 3;
                 setScreen(createScreen(17, menu));
                 screenState = 4;
-                spareC++;
+                levelIndex++;
             } else if (GameWorld2.sceneType == 2) {
                 if (gameEngine != null) gameEngine.stop();
                 state = 2;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends MainCanvas {
                 runPhase = 5;
             }
         } else {
-            Backlight.hold(0);
+            Backlight.play(0);
             state = 2;
             setScreen(menu);
         }
@@ -1483,7 +1483,7 @@ public final class GameScreen extends MainCanvas {
                 path = "/bgc2";
                 GameWorld2.hudA = GameWorld2.spawnActor(GameWorld2.headerByte22);
                 Sprite.loadPending();
-                GameWorld2.hudA.setAnim(spareC + 1);
+                GameWorld2.hudA.setAnim(levelIndex + 1);
                 break;
 
             case 5:

@@ -115,7 +115,7 @@ public final class GameWorld
         }
         displayX = posX >> 10;
         displayY = posY >> 10;
-        GameWorld2.musicEnabled = false;
+        GameWorld2.playerBusy = false;
         isMoving = false;
         player = GameWorld2.spawnActor(GameWorld2.headerByte7);
         player.setAnim(0);
@@ -245,7 +245,7 @@ public final class GameWorld
             actors[i].active = true;
             if (actorKinds[i] == 6)
             {
-                actors[i].variant = MainCanvas.spareC % 4;
+                actors[i].variant = MainCanvas.levelIndex % 4;
                 if (startNode > -1)
                 {
                     actors[i].active = savedActive[i];
@@ -452,9 +452,9 @@ public final class GameWorld
     {
         if (levelCleared)
         {
-            GameWorld2.skipIntro = true;
+            GameWorld2.levelOver = true;
         }
-        if (gameCanvas.exitRequested || GameWorld2.skipIntro)
+        if (gameCanvas.exitRequested || GameWorld2.levelOver)
         {
             return;
         }
@@ -464,7 +464,7 @@ public final class GameWorld
             alertTimeout = 0;
         }
 
-        if ((GameWorld2.musicEnabled == false))
+        if ((GameWorld2.playerBusy == false))
         {
             if ((isMoving == false) && (pathing == false))
             {
@@ -705,7 +705,7 @@ public final class GameWorld
                 dir = -1;
                 GameWorld2.pendingKeys = 0;
                 player.setAnim(19);
-                GameWorld2.musicEnabled = true;
+                GameWorld2.playerBusy = true;
             }
             else
             {
@@ -721,7 +721,7 @@ public final class GameWorld
                 dir = -1;
                 GameWorld2.pendingKeys = 0;
                 player.setAnim(19);
-                GameWorld2.musicEnabled = true;
+                GameWorld2.playerBusy = true;
             }
             else
             {
@@ -804,7 +804,7 @@ public final class GameWorld
 
     private static void startMove(int fromX, int fromY, int toX, int toY, boolean animate)
     {
-        GameWorld2.musicEnabled = true;
+        GameWorld2.playerBusy = true;
         int startFixedX = fromX << 10;
         int startFixedY = fromY << 10;
         int endX = toX;
@@ -887,7 +887,7 @@ public final class GameWorld
             player.setAnim(8);
         }
 
-        GameWorld2.musicEnabled = true;
+        GameWorld2.playerBusy = true;
         scrollLimitY = (posY >> 10) + (MainCanvas.screenHeight >> 1);
     }
 
@@ -933,7 +933,7 @@ public final class GameWorld
             cursor.active = true;
             alertTimeout = GameScreen.currentTimeMs() + 3000;
             alerted = true;
-            GameWorld2.musicEnabled = true;
+            GameWorld2.playerBusy = true;
         }
         if (kind == Sprite2.KIND_TIMER_ON && nodeActive[currentNode])
         {
@@ -1126,7 +1126,7 @@ public final class GameWorld
                 }
             }
             resetPlayerAnim();
-            GameWorld2.musicEnabled = false;
+            GameWorld2.playerBusy = false;
 
             recentered = false;
         }
@@ -1191,7 +1191,7 @@ public final class GameWorld
                 pathing = false;
                 pushingActor = false;
                 player.setAnim(9);
-                GameWorld2.musicEnabled = true;
+                GameWorld2.playerBusy = true;
                 recentered = false;
                 int cellIndex = cellCount;
                 short nodeId;
@@ -1239,7 +1239,7 @@ public final class GameWorld
                             posY = cell.y << 10;
                             player.setAnim(3);
                             resetPlayerAnim();
-                            GameWorld2.musicEnabled = false;
+                            GameWorld2.playerBusy = false;
                             recentered = false;
                             if (cellKinds[cellIndex] != 0 && cellKinds[cellIndex] != 5)
                             {
@@ -1961,7 +1961,7 @@ public final class GameWorld
                 else if (sprite.state == 0 && player.active)
                 {
                     cursor.active = false;
-                    GameWorld2.musicEnabled = false;
+                    GameWorld2.playerBusy = false;
                 }
             }
             else if (sprite == player)
@@ -1983,7 +1983,7 @@ public final class GameWorld
                     case 9:
                         player.setAnim(0);
                         player.update();
-                        GameWorld2.musicEnabled = false;
+                        GameWorld2.playerBusy = false;
                         player.x = 0;
                         player.y = 0;
 
@@ -2024,7 +2024,7 @@ public final class GameWorld
                             player.setAnim(0);
                             player.direction = (player.direction == 3) ? 1 : 3;
                             player.update();
-                            GameWorld2.musicEnabled = false;
+                            GameWorld2.playerBusy = false;
                         }
                         else
                         {
@@ -2111,11 +2111,11 @@ public final class GameWorld
     {
         levelCleared = true;
         startNode = -1;
-        GameWorld2.showExtraLine = false;
-        if (GameWorld2.score > GameScreen.scores[0][MainCanvas.spareC])
+        GameWorld2.newHighScore = false;
+        if (GameWorld2.score > GameScreen.scores[0][MainCanvas.levelIndex])
         {
-            GameWorld2.showExtraLine = true;
-            GameScreen.scores[0][MainCanvas.spareC] = GameWorld2.score;
+            GameWorld2.newHighScore = true;
+            GameScreen.scores[0][MainCanvas.levelIndex] = GameWorld2.score;
             GameScreen.recomputeTotal();
         }
     }

@@ -35,9 +35,9 @@ public final class GameWorld2
 	private static int pendingLevel = -1, eventIdA = -1, eventIdB = -1;
 	public static Sprite backdrop;
 	public static byte exitState = 0, sceneType = 1;
-	public static boolean musicEnabled;
+	public static boolean playerBusy;
 	public static Sprite hudA, hudB, hudC;
-	public static boolean skipIntro, resetRequested, sceneDone, hudDirty = false;
+	public static boolean levelOver, resetRequested, sceneDone, hudDirty = false;
 	private static byte startIndex, startAlt; 
 	
 	// Scene params
@@ -55,7 +55,7 @@ public final class GameWorld2
 	private static short type0Args1[][], type0Args3[][], type0Args5[][];
 	
 	public static int score;
-	public static boolean showExtraLine;
+	public static boolean newHighScore;
 	public static String footerLines[] = null;
 	
 	public GameWorld2(GameScreen canvasRef)
@@ -171,7 +171,7 @@ public final class GameWorld2
 				break;
 		}
 
-		if (skipIntro)
+		if (levelOver)
 		{
 			GameScreen.fadeLevel = 3;
 			GameScreen.fading = true;
@@ -182,7 +182,7 @@ public final class GameWorld2
 			drawDialog();
 		}
 
-		if (!skipIntro)
+		if (!levelOver)
 		{
 			screenGraphics.drawImage(GMIDlet.images[14], MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1,
 					Graphics.BOTTOM | Graphics.RIGHT);
@@ -238,7 +238,7 @@ public final class GameWorld2
 		{
 			GameScreen.fading = false;
 			System.currentTimeMillis();
-			Backlight.release();
+			Backlight.stop();
 			int progress = 0;
 
 			canvas.setProgress(progress);
@@ -257,16 +257,16 @@ public final class GameWorld2
 			{
 				case 0:
 					this.sceneZero = new GameWorld(this);
-					loadSceneParams0(MainCanvas.spareC);
+					loadSceneParams0(MainCanvas.levelIndex);
 					score = 0;
 					break;
 				case 1:
 					this.sceneOne = new SceneOne(this);
-					loadSceneParams1(MainCanvas.spareC);
+					loadSceneParams1(MainCanvas.levelIndex);
 					break;
 				case 2:
 					this.sceneTwo = new GameLevel(this);
-					loadSceneParams2(MainCanvas.spareC);
+					loadSceneParams2(MainCanvas.levelIndex);
 					break;
 			}
 			canvas.setProgress(40);
@@ -315,7 +315,7 @@ public final class GameWorld2
 			e.printStackTrace();
 		}
 		
-		skipIntro = false;
+		levelOver = false;
 		score = 0;
 		
 		if (footerLines == null)
@@ -392,7 +392,7 @@ public final class GameWorld2
 				hudDirty = false;
 				
 				pendingLevel = -1;
-				if (MainCanvas.spareC == 0 && exitState == 1)
+				if (MainCanvas.levelIndex == 0 && exitState == 1)
 				{
 					pendingLevel = sceneType;
 				}
@@ -416,7 +416,7 @@ public final class GameWorld2
 			((MainCanvas) canvas).setScreen((Menu) null);
 			GameWorld2.pendingKeys = 0;
 			((MainCanvas) canvas).repaintNow();
-			Backlight.hold(1);
+			Backlight.play(1);
 	
 			if (pendingLevel >= 0)
 			{
@@ -488,7 +488,7 @@ public final class GameWorld2
 				layers[1].scrollTo(displayWidth - (viewWidth >> 1), displayHeight - (viewHeight >> 1));
 			}
 
-			if (skipIntro && (GameWorld2.pendingKeys & 8) != 0)
+			if (levelOver && (GameWorld2.pendingKeys & 8) != 0)
 			{
 				GameScreen.fading = false;
 				finish(true);
@@ -688,13 +688,13 @@ public final class GameWorld2
 		{
 			if (index == eventIdA)
 			{
-				Backlight.hold(2);
+				Backlight.play(2);
 			}
 			else
 			{
 				if (index == eventIdB)
 				{
-					Backlight.hold(3);
+					Backlight.play(3);
 				}
 			}
 			if (!isScriptRunning(scripts[index]))
@@ -841,14 +841,14 @@ public final class GameWorld2
 	{
 		if (stream == null)
 		{
-			MainCanvas.spareC = 0;
+			MainCanvas.levelIndex = 0;
 			MainCanvas.startTime = System.currentTimeMillis();
 		}
 		else
 		{
 			MainCanvas.spareA = stream.readShort();
 			MainCanvas.spareB = stream.readInt();
-			MainCanvas.spareC = stream.readByte();
+			MainCanvas.levelIndex = stream.readByte();
 			MainCanvas.startTime = stream.readLong();
 		}
 	}
@@ -857,11 +857,11 @@ public final class GameWorld2
 	{
 		stream.writeShort(MainCanvas.spareA);
 		stream.writeInt(MainCanvas.spareB);
-		stream.writeByte(MainCanvas.spareC);
+		stream.writeByte(MainCanvas.levelIndex);
 		stream.writeLong(MainCanvas.startTime);
 		
 		stream.writeUTF("");
-		stream.writeUTF(new StringBuffer().append("level:").append(MainCanvas.spareC).toString());
+		stream.writeUTF(new StringBuffer().append("level:").append(MainCanvas.levelIndex).toString());
 	}
 	
 	public static final void loadLevelData(DataInputStream stream)
@@ -1146,8 +1146,8 @@ public final class GameWorld2
 		Sprite sprite;
 		(sprite = new Sprite(Sprite.templates[type])).reset();
 		sprite.loadFrame();
-		Sprite.applyFrame(sprite.frameIndex);
-		sprite.spriteCount = true;
+		Sprite.holdGroup(sprite.group);
+		sprite.holdsGroup = true;
 		sprite.setAnim(0);
 		sprite.id = (byte) type;
 		return sprite;
@@ -1175,7 +1175,7 @@ public final class GameWorld2
 		switch (sceneType)
 		{
 			case 0:
-				loadSceneParams0(MainCanvas.spareC);
+				loadSceneParams0(MainCanvas.levelIndex);
 				if (GameWorld.startNode > -1)
 				{
 					score /= 4;
@@ -1186,10 +1186,10 @@ public final class GameWorld2
 				}
 				break;
 			case 1:
-				loadSceneParams1(MainCanvas.spareC);
+				loadSceneParams1(MainCanvas.levelIndex);
 				break;
 			case 2:
-				loadSceneParams2(MainCanvas.spareC);
+				loadSceneParams2(MainCanvas.levelIndex);
 				break;
 		}
 		
@@ -1211,7 +1211,7 @@ public final class GameWorld2
 	{
 		if (sceneType == 1 && GameWorld2.exitState == 1)
 		{
-			hudA.setFrame(15, MainCanvas.spareC);
+			hudA.setFrame(15, MainCanvas.levelIndex);
 			hudA.moveTo(MainCanvas.screenWidth >> 1, SceneOne.sceneBaseY + ((MainCanvas.screenHeight - SceneOne.sceneBaseY) >> 1) + 10);
 			GameScreen.playerSprite.reset();
 			GameScreen.playerSprite.moveTo(MainCanvas.screenWidth >> 1, SceneOne.sceneBaseY + ((MainCanvas.screenHeight - SceneOne.sceneBaseY) >> 1) + 10);
@@ -1220,7 +1220,7 @@ public final class GameWorld2
 		Diagnostics.drawText(0, MainCanvas.texts[32], MainCanvas.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
 		Diagnostics.drawText(1, new StringBuffer().append("").append(score).toString(), MainCanvas.screenWidth >> 1, 40 + Diagnostics.fontHeight(0), Graphics.TOP | Graphics.HCENTER);
 		
-		if (showExtraLine)
+		if (newHighScore)
 		{
 			Diagnostics.drawText(0, MainCanvas.texts[45], MainCanvas.screenWidth >> 1, 40 + (Diagnostics.fontHeight(1) << 1), Graphics.TOP | Graphics.HCENTER);
 		}

@@ -27,7 +27,7 @@ public class MainCanvas extends Canvas implements Runnable
     public int state;
     public int runPhase;
     public static long startTime;
-    public static boolean keyLocked;
+    public static boolean cheatsEnabled;
     private StringBuffer keyBuffer;
     private boolean cheatCapture;
     public static Thread loopThread;
@@ -40,7 +40,7 @@ public class MainCanvas extends Canvas implements Runnable
     public static int spareA;
     public static int spareB;
     public static boolean useClockFormat;
-    public static int spareC;
+    public static int levelIndex;
     public Menu currentScreen;
     public Menu mainMenu;
     public Menu optionsMenu;
@@ -221,7 +221,7 @@ public class MainCanvas extends Canvas implements Runnable
         this.lastHideTime = System.currentTimeMillis();
         this.lastShowTime = 0L;
         this.idleDeadline = Long.MAX_VALUE;
-        Backlight.release();
+        Backlight.stop();
         if (MainCanvas.gameEngine != null) {
             MainCanvas.gameEngine.pause();
         }
@@ -261,7 +261,7 @@ public class MainCanvas extends Canvas implements Runnable
                         if (currentTimeMillis2 > this.idleDeadline) {
                             this.idleDeadline = Long.MAX_VALUE;
                             if (!Backlight.held) {
-                                Backlight.hold(0);
+                                Backlight.play(0);
                             }
                         }
                         final int key;
@@ -292,7 +292,7 @@ public class MainCanvas extends Canvas implements Runnable
                 case 5: {
                     while (this.runPhase == 5) {
                         final boolean pollInputGate = this.pollInputGate();
-                        if (pollInputGate || (pendingKey == -7 && !GameWorld2.loading && !GameWorld2.skipIntro)) {
+                        if (pollInputGate || (pendingKey == -7 && !GameWorld2.loading && !GameWorld2.levelOver)) {
                             GameScreen.fading = false;
                             this.pendingKey = 0;
                             this.runPhase = 3;
@@ -300,7 +300,7 @@ public class MainCanvas extends Canvas implements Runnable
                             this.optionsMenu.layout();
                             this.setScreen(this.optionsMenu);
                             if (!pollInputGate) {
-                                Backlight.release();
+                                Backlight.stop();
                                 break;
                             }
                             break;
@@ -316,7 +316,7 @@ public class MainCanvas extends Canvas implements Runnable
                 }
             }
         }
-        Backlight.release();
+        Backlight.stop();
         MainCanvas.midlet.notifyDestroyed();
     }
     
@@ -340,13 +340,13 @@ public class MainCanvas extends Canvas implements Runnable
                 this.keyBuffer.setLength(0);
                 this.cheatCapture = false;
             }
-            if (MainCanvas.keyLocked) {
+            if (MainCanvas.cheatsEnabled) {
                 return;
             }
         }
         else if (n == 35) {
             this.cheatCapture = true;
-            if (MainCanvas.keyLocked) {
+            if (MainCanvas.cheatsEnabled) {
                 return;
             }
         }
@@ -396,10 +396,10 @@ public class MainCanvas extends Canvas implements Runnable
         MainCanvas.optionFlags = (byte)((MainCanvas.optionFlags & ~n) | (n2 & n));
         if (n == 3) {
             if (n2 == 0) {
-                Backlight.release();
+                Backlight.stop();
             }
             else if (MainCanvas.gameEngine == null && b) {
-                Backlight.hold(0);
+                Backlight.play(0);
             }
         }
     }
@@ -637,7 +637,7 @@ public class MainCanvas extends Canvas implements Runnable
             case 16: {
                 this.setScreen(null);
                 this.runPhase = 5;
-                Backlight.hold(1);
+                Backlight.play(1);
                 break;
             }
             case 11: {
@@ -774,7 +774,7 @@ public class MainCanvas extends Canvas implements Runnable
                 if (!Backlight.held) {
                     this.mainMenu.layout();
                 }
-                Backlight.hold(0);
+                Backlight.play(0);
             }
         }
         else {
@@ -1236,7 +1236,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     static {
-        MainCanvas.keyLocked = false;
+        MainCanvas.cheatsEnabled = false;
         MainCanvas.optionFlags = 7;
         MainCanvas.languageIndex = -1;
         MainCanvas.savedRecords = new byte[5][];

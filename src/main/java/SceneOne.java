@@ -53,21 +53,21 @@ public final class SceneOne
 		GameWorld2.hudA = GameWorld2.spawnActor(GameWorld2.headerByte22);
 		Sprite.loadPending();
 		levelCleared = false;
-		stageCount = GameWorld2.type1Ops[MainCanvas.spareC].length;
+		stageCount = GameWorld2.type1Ops[MainCanvas.levelIndex].length;
 		stage = 0;
 		startStage();
 	}
 
 	private static void startStage()
 	{
-		int count = GameWorld2.type1Ops[MainCanvas.spareC][stage];
+		int count = GameWorld2.type1Ops[MainCanvas.levelIndex][stage];
 		for (int i = 0; i < targets.length; i++)
 		{
 			targets[i] = -1;
 			if (i < count)
 			{
 				targets[i] = freeCell();
-				targetSprites[i].setAnim(GameWorld2.type1Args1[MainCanvas.spareC][stage]);
+				targetSprites[i].setAnim(GameWorld2.type1Args1[MainCanvas.levelIndex][stage]);
 			}
 		}
 		targetsCleared = false;
@@ -76,7 +76,7 @@ public final class SceneOne
 
 	private static int hopDelay()
 	{
-		return sceneDelay / (1 + GameWorld2.type1Args2[MainCanvas.spareC][stage]);
+		return sceneDelay / (1 + GameWorld2.type1Args2[MainCanvas.levelIndex][stage]);
 	}
 
 	// a random cell that no target stands on
@@ -98,9 +98,9 @@ public final class SceneOne
 	{
 		if (levelCleared)
 		{
-			GameWorld2.skipIntro = true;
+			GameWorld2.levelOver = true;
 		}
-		if (game.exitRequested || GameWorld2.skipIntro)
+		if (game.exitRequested || GameWorld2.levelOver)
 		{
 			return;
 		}
@@ -191,7 +191,7 @@ public final class SceneOne
 		}
 		hudA.draw(0, 0);
 		// the score sprites that GameWorld2.drawScore places below the grid once the story's scene is over
-		if (GameWorld2.skipIntro && GameWorld2.exitState == 1)
+		if (GameWorld2.levelOver && GameWorld2.exitState == 1)
 		{
 			GameWorld2.hudA.draw(0, 0);
 			GameScreen.playerSprite.draw(0, 0);
@@ -213,11 +213,11 @@ public final class SceneOne
 	public static final void completeLevel()
 	{
 		levelCleared = true;
-		GameWorld2.showExtraLine = false;
-		if (GameWorld2.score > GameScreen.scores[1][MainCanvas.spareC])
+		GameWorld2.newHighScore = false;
+		if (GameWorld2.score > GameScreen.scores[1][MainCanvas.levelIndex])
 		{
-			GameWorld2.showExtraLine = true;
-			GameScreen.scores[1][MainCanvas.spareC] = GameWorld2.score;
+			GameWorld2.newHighScore = true;
+			GameScreen.scores[1][MainCanvas.levelIndex] = GameWorld2.score;
 			GameScreen.recomputeTotal();
 		}
 	}

@@ -16,7 +16,7 @@ public final class Sprite
     // template index
     public int id;
     // the image group that holds the frames
-    public int frameIndex;
+    public int group;
     // the animation set last
     public int state;
     // the animation playing, -1 once a non-looping one has ended or while a still frame shows
@@ -34,7 +34,7 @@ public final class Sprite
     public int step = 1;
     public int depth;
     // holds a reference on its image group
-    public boolean spriteCount;
+    public boolean holdsGroup;
     // per animation and cell; 8 hands the sprite to the scene when the cell shows
     public byte[][] cellFlags;
 
@@ -59,7 +59,7 @@ public final class Sprite
     public Sprite(Sprite template)
     {
         id = template.id;
-        frameIndex = template.frameIndex;
+        group = template.group;
         cellFlags = template.cellFlags;
         loops = template.loops;
         cellWidth = template.cellWidth;
@@ -94,7 +94,7 @@ public final class Sprite
     // group, animation count, then per animation: loops, cell count, and per cell: width, height, left, top, ticks, flags
     public final void read(DataInputStream in) throws IOException
     {
-        frameIndex = in.readByte();
+        group = in.readByte();
         int count = in.readByte();
         loops = new boolean[count];
         cellWidth = new byte[count][];
@@ -126,7 +126,7 @@ public final class Sprite
     }
 
     // asks for a group's image; loadPending loads it
-    public static void applyFrame(int group)
+    public static void holdGroup(int group)
     {
         groupRefs[group]++;
     }
@@ -134,7 +134,7 @@ public final class Sprite
     // lets go of the image of a template's group; loadPending drops it once nothing holds it
     public static void unload(int id)
     {
-        int group = templates[id].frameIndex;
+        int group = templates[id].group;
         if (groupRefs[group] > 0)
         {
             groupRefs[group]--;
@@ -224,7 +224,7 @@ public final class Sprite
 
     public final void draw(int dx, int dy)
     {
-        Image image = groupImages[frameIndex];
+        Image image = groupImages[group];
         if (image == null)
         {
             return;

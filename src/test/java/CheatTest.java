@@ -17,7 +17,7 @@ public class CheatTest {
         Phone.type("#1983*");
         assertFalse(GameScreen.unlocked[0][13]);
         Phone.type("#000*");
-        assertTrue(MainCanvas.keyLocked);
+        assertTrue(MainCanvas.cheatsEnabled);
         Phone.type("#1983*");
         assertTrue(GameScreen.unlocked[0][13] && GameScreen.unlocked[1][13] && GameScreen.unlocked[2][13]);
 
@@ -27,13 +27,13 @@ public class CheatTest {
         Phone.choose(GameScreen.labels[3]);
         Phone.choose(MainCanvas.texts[41] + " 14");
         Phone.startScene();
-        assertEquals(13, MainCanvas.spareC);
+        assertEquals(13, MainCanvas.levelIndex);
         Phone.type("#666*");
         Phone.await("the second stage", () -> SceneOne.stage == 1);
         Phone.type("#2037*");
         assertEquals(SceneOne.stageCount - 1, SceneOne.stage);
         Phone.type("#666*");
-        Phone.await("the level's end", () -> GameWorld2.skipIntro);
+        Phone.await("the level's end", () -> GameWorld2.levelOver);
         Phone.key('5');
         Phone.await("the Play menu", () -> Phone.screen() == GameScreen.menu);
 
@@ -47,13 +47,13 @@ public class CheatTest {
         assertEquals(2, GameWorld2.sceneType);
         Phone.dismissDialogs();
         Phone.type("#363*");
-        assertEquals(13, MainCanvas.spareC);
-        Phone.await("the level's end", () -> GameWorld2.skipIntro);
+        assertEquals(13, MainCanvas.levelIndex);
+        Phone.await("the level's end", () -> GameWorld2.levelOver);
         Phone.key('5');
         Phone.await("the level complete page", () -> GameScreen.screenState == 4);
         Phone.key(-6);
         Phone.await("the ending", () -> GameScreen.screenState == 3 || GameScreen.screenState == 5);
-        assertEquals(14, MainCanvas.spareC);
+        assertEquals(14, MainCanvas.levelIndex);
         while (Phone.screen().leftCommand.action == 59) {
             Phone.key(-6);
         }
@@ -62,6 +62,6 @@ public class CheatTest {
         Phone.key(-6);
         Phone.await("the main menu", () -> Phone.screen() == Phone.canvas.mainMenu);
         Phone.type("#000*");
-        assertFalse(MainCanvas.keyLocked);
+        assertFalse(MainCanvas.cheatsEnabled);
     }
 }

@@ -33,7 +33,7 @@ public class DataTest {
             for (byte type = 0; type < 3; type++) {
                 for (int level = 0; level < 14; level++) {
                     GameWorld2.sceneType = type;
-                    MainCanvas.spareC = level;
+                    MainCanvas.levelIndex = level;
                     GameWorld2 game = new GameWorld2((GameScreen) Phone.canvas);
                     game.initGame();
                     assertTrue(GameWorld2.layers[0].width > 0 && GameWorld2.layers[1].width > 0);
@@ -89,7 +89,7 @@ public class DataTest {
 
     @Test
     public void savedProgressReadsBackAsTheSlotsSummary() throws Exception {
-        MainCanvas.spareC = 3;
+        MainCanvas.levelIndex = 3;
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         GameWorld2.saveProgress(new DataOutputStream(saved));
         String[] summary = new String[2];

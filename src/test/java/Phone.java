@@ -134,7 +134,7 @@ final class Phone {
     }
 
     static boolean settled() {
-        return !(Boolean) field(GameWorld.class, "isMoving") && !(Boolean) field(GameWorld.class, "pathing") && !GameWorld2.musicEnabled
+        return !(Boolean) field(GameWorld.class, "isMoving") && !(Boolean) field(GameWorld.class, "pathing") && !GameWorld2.playerBusy
             && GameWorld.player.active;
     }
 
@@ -144,11 +144,11 @@ final class Phone {
 
     // one jump in scene 0, then waits for the player to stand again
     static void jump(char key) {
-        await("the player to stand", () -> settled() || GameWorld2.skipIntro);
+        await("the player to stand", () -> settled() || GameWorld2.levelOver);
         dismissDialogs();
         key(key);
         sleep(300);
-        await("the jump to end", () -> settled() || GameWorld2.skipIntro);
+        await("the jump to end", () -> settled() || GameWorld2.levelOver);
         dismissDialogs();
     }
 
@@ -163,13 +163,13 @@ final class Phone {
         // the launcher's platform crumbles a second after the landing
         await("the landing on the launcher's platform", () -> column() == 56 && settled());
         key('6');
-        await("the level's end", () -> GameWorld2.skipIntro);
+        await("the level's end", () -> GameWorld2.levelOver);
     }
 
     // scene 1: presses the key of a standing target until the level is over
     static void playScene1() {
         long end = System.currentTimeMillis() + 90000;
-        while (!GameWorld2.skipIntro && System.currentTimeMillis() < end) {
+        while (!GameWorld2.levelOver && System.currentTimeMillis() < end) {
             dismissDialogs();
             for (int t = 0; t < 8; t++) {
                 int cell = SceneOne.targets[t];

@@ -47,17 +47,17 @@ public class SceneOneTest {
         assertEquals(SceneOne.stageCount, SceneOne.stage);
         int best = GameWorld2.score;
         assertEquals(best, GameScreen.scores[1][0]);
-        assertTrue(GameWorld2.showExtraLine);
+        assertTrue(GameWorld2.newHighScore);
         Phone.key('5');
 
         // a lower score leaves the higher best in place
         playLevelOne();
         Phone.type("#000*");
         Phone.type("#56*");
-        Phone.await("the level's end", () -> GameWorld2.skipIntro);
+        Phone.await("the level's end", () -> GameWorld2.levelOver);
         assertEquals(0, GameWorld2.score);
         assertEquals(best, GameScreen.scores[1][0]);
-        assertTrue(!GameWorld2.showExtraLine);
+        assertTrue(!GameWorld2.newHighScore);
         Phone.key('5');
         Phone.await("the Play menu", () -> Phone.screen() == GameScreen.menu);
     }

@@ -18,7 +18,7 @@ public class SoundTest {
         Phone.key(-4);
         assertEquals(0, MainCanvas.getFlag(3));
         assertEquals(-1, Backlight.tune);
-        Backlight.hold(1);
+        Backlight.play(1);
         assertEquals(-1, Backlight.tune);
         assertFalse(Backlight.held);
         Phone.key(-4);
@@ -31,11 +31,11 @@ public class SoundTest {
     @Test
     public void aNewTuneReplacesTheOnePlaying() {
         MainCanvas.setFlag(3, 1);
-        Backlight.hold(0);
-        Backlight.hold(2);
+        Backlight.play(0);
+        Backlight.play(2);
         assertEquals(2, Backlight.tune);
-        Backlight.release();
+        Backlight.stop();
         assertEquals(-1, Backlight.tune);
-        Backlight.hold(0);
+        Backlight.play(0);
     }
 }

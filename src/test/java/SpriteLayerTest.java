@@ -64,7 +64,7 @@ public class SpriteLayerTest {
 
     @Test
     public void levelNodesAndFlagsReadBackAsTheScenesUseThem() {
-        MainCanvas.spareC = 0;
+        MainCanvas.levelIndex = 0;
         GameWorld2.exitState = 0;
         GameWorld2.sceneType = 0;
         GameWorld2 game = new GameWorld2((GameScreen) Phone.canvas);

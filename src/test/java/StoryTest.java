@@ -43,7 +43,7 @@ public class StoryTest {
         assertEquals(0, GameScreen.playerSprite.y);
         Phone.resume();
         Phone.dismissDialogs();
-        Phone.await("the end of the track", () -> GameWorld2.skipIntro);
+        Phone.await("the end of the track", () -> GameWorld2.levelOver);
         Phone.key('5');
         Phone.await("the level complete page", () -> GameScreen.screenState == 4);
         // a finished story level unlocks its three modes and the story goes on at the next level
@@ -53,7 +53,7 @@ public class StoryTest {
         assertEquals(GameScreen.scores[0][0] + GameScreen.scores[1][0] + GameScreen.scores[2][0], GameScreen.totalScore);
         Phone.nextPages();
         Phone.startScene();
-        assertEquals(1, MainCanvas.spareC);
+        assertEquals(1, MainCanvas.levelIndex);
         assertEquals(0, GameWorld2.sceneType);
 
         // falling off restarts at the last checkpoint, with the flags collected before it kept

@@ -213,7 +213,7 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    public final void onHide() {
+    public final void onLanguageChanged() {
         GMIDlet.images[0] = null;
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/ti__".concat(languageCodes[languageIndex])));
         try {
@@ -228,7 +228,7 @@ public final class GameScreen extends MainCanvas {
         super.drawSplash();
     }
 
-    public final void onUpdate() {
+    public final void drawLoadingScreen() {
         currentGraphics.setColor(0xFFFFFF);
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
         currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -865,7 +865,7 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    public final void readState(DataInputStream in) {
+    public final void readTexts(DataInputStream in) {
         try {
             labels = readStringArray(in);
             messages = readStringArray(in);
@@ -1216,7 +1216,7 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    public final void readExtra(DataInputStream in) throws Exception {
+    public final void readState(DataInputStream in) throws Exception {
         savedLevel = in.readByte();
         savedMode = in.readByte();
         if (savedLevel >= 14) {
@@ -1252,7 +1252,7 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    public final void drawLoadingBackground() {
+    public final void drawMenuBackground() {
         if (currentScreen == mainMenu && screenState != -10) {
             screenState = -1;
         }

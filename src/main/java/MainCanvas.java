@@ -43,25 +43,25 @@ public class MainCanvas extends Canvas implements Runnable
     public static int levelIndex;
     public Menu currentScreen;
     public Menu mainMenu;
-    public Menu optionsMenu;
-    public Menu recordsScreen;
-    public Menu namesScreen;
+    public Menu pauseMenu;
+    public Menu loadScreen;
+    public Menu saveScreen;
     public Menu gameOverScreen;
     public DialogEntry startItem;
     public DialogEntry quitItem;
     public DialogEntry soundItem;
-    public DialogEntry levelItem;
-    public DialogEntry scoresBackItem;
-    public DialogEntry helpItem;
-    public DialogEntry namesItem;
-    public DialogEntry scoresItem;
+    public DialogEntry languageItem;
+    public DialogEntry settingsBackItem;
+    public DialogEntry resetScoresItem;
+    public DialogEntry loadItem;
+    public DialogEntry saveItem;
     public DialogEntry returnItem;
     public DialogEntry aboutItem;
-    public DialogEntry creditsItem;
-    public DialogEntry helpTextItem;
+    public DialogEntry helpItem;
+    public DialogEntry quitGameItem;
     public DialogEntry settingsItem;
-    public DialogEntry backToMenuItem;
-    private DialogEntry[] namesItems;
+    public DialogEntry backToGameItem;
+    private DialogEntry[] slotItems;
     public static byte optionFlags;
     public static String[] texts;
     public static byte languageCount;
@@ -111,10 +111,10 @@ public class MainCanvas extends Canvas implements Runnable
             this.drawSplash();
         }
         else if (this.state == -1) {
-            this.onUpdate();
+            this.drawLoadingScreen();
         }
         else if (this.currentScreen != null) {
-            this.drawLoadingBackground();
+            this.drawMenuBackground();
             if ((this.currentScreen.flags & 0x2000) != 0x0) {
                 synchronized (this.paintLock) {
                     this.currentScreen.draw(GMIDlet.graphics);
@@ -139,7 +139,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    public void drawLoadingBackground() {
+    public void drawMenuBackground() {
         GMIDlet.graphics.setColor(5263360);
         GMIDlet.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
@@ -166,7 +166,7 @@ public class MainCanvas extends Canvas implements Runnable
         graphics.setColor(color);
     }
     
-    public void onUpdate() {
+    public void drawLoadingScreen() {
     }
     
     public final void loadSplashImage() {
@@ -297,8 +297,8 @@ public class MainCanvas extends Canvas implements Runnable
                             this.pendingKey = 0;
                             this.runPhase = 3;
                             MainCanvas.gameEngine.pause();
-                            this.optionsMenu.layout();
-                            this.setScreen(this.optionsMenu);
+                            this.pauseMenu.layout();
+                            this.setScreen(this.pauseMenu);
                             if (!pollInputGate) {
                                 Backlight.stop();
                                 break;
@@ -366,7 +366,7 @@ public class MainCanvas extends Canvas implements Runnable
     public void writeState(final DataOutputStream dataOutputStream) throws Exception {
     }
     
-    public void readState(final DataInputStream dataInputStream) {
+    public void readTexts(final DataInputStream dataInputStream) {
     }
     
     public final void saveOptions() {
@@ -434,10 +434,10 @@ public class MainCanvas extends Canvas implements Runnable
                 (this.mainMenu = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).flags |= 0x1;
                 this.mainMenu.anchor = 17;
                 this.mainMenu.centerX = (this.mainMenu.width >> 1) + 5;
-                this.namesItem = new DialogEntry(0, 26);
-                this.scoresItem = new DialogEntry(0, 27);
+                this.loadItem = new DialogEntry(0, 26);
+                this.saveItem = new DialogEntry(0, 27);
                 (this.aboutItem = new DialogEntry(0, 6)).action = 15;
-                (this.helpItem = new DialogEntry(0, 29)).action = 1;
+                (this.resetScoresItem = new DialogEntry(0, 29)).action = 1;
                 final DialogEntry dialogEntry = new DialogEntry(0, 4);
                 this.mainMenu.addAction(dialogEntry, 12);
                 final DialogEntry dialogEntry2 = new DialogEntry(0, 28);
@@ -448,8 +448,8 @@ public class MainCanvas extends Canvas implements Runnable
                 }
                 this.settingsItem = new DialogEntry(0, 3);
                 this.mainMenu.addAction(this.settingsItem, 7);
-                this.creditsItem = new DialogEntry(0, 7);
-                this.mainMenu.addAction(this.creditsItem, 13);
+                this.helpItem = new DialogEntry(0, 7);
+                this.mainMenu.addAction(this.helpItem, 13);
                 final DialogEntry dialogEntry4 = new DialogEntry(0, 8);
                 this.mainMenu.addAction(dialogEntry4, 14);
                 final DialogEntry dialogEntry5 = new DialogEntry(0, 1);
@@ -467,12 +467,12 @@ public class MainCanvas extends Canvas implements Runnable
                     for (int i = 0; i < MainCanvas.languageCount; ++i) {
                         array2[i] = 12;
                     }
-                    (this.levelItem = new DialogEntry(0, array2, null)).alignment = 11;
-                    this.levelItem.action = 10;
+                    (this.languageItem = new DialogEntry(0, array2, null)).alignment = 11;
+                    this.languageItem.action = 10;
                 }
-                this.backToMenuItem = new DialogEntry(0, 17);
+                this.backToGameItem = new DialogEntry(0, 17);
                 new DialogEntry(0, 5);
-                this.helpTextItem = new DialogEntry(0, 13);
+                this.quitGameItem = new DialogEntry(0, 13);
                 this.returnItem = new DialogEntry(3, 2, this.mainMenu);
                 this.createScreen(6, null);
                 (menu2 = this.mainMenu).layout();
@@ -483,16 +483,16 @@ public class MainCanvas extends Canvas implements Runnable
                 this.soundItem.selectedIndex = getFlag(3);
                 menu2.addAction(this.soundItem, this.soundItem.action);
                 if (MainCanvas.gameEngine == null && MainCanvas.languageCount > 1) {
-                    this.levelItem.selectedIndex = MainCanvas.languageIndex;
-                    this.levelItem.top = 0;
-                    menu2.addAction(this.levelItem, this.levelItem.action);
+                    this.languageItem.selectedIndex = MainCanvas.languageIndex;
+                    this.languageItem.top = 0;
+                    menu2.addAction(this.languageItem, this.languageItem.action);
                     menu2.flags |= 0x2000;
                 }
                 menu2.leftCommand = new DialogEntry(4, null, GMIDlet.images[13]);
                 menu2.leftCommand.alignment = 16;
-                this.scoresBackItem = new DialogEntry(3, 14, menu);
-                this.scoresBackItem.action = 11;
-                menu2.rightCommand = this.scoresBackItem;
+                this.settingsBackItem = new DialogEntry(3, 14, menu);
+                this.settingsBackItem.action = 11;
+                menu2.rightCommand = this.settingsBackItem;
                 menu2.rightCommand.slot = 12;
                 menu2.listener = this;
                 menu2.layout();
@@ -508,23 +508,23 @@ public class MainCanvas extends Canvas implements Runnable
                     this.quitItem.slot = 10;
                 }
                 menu2.leftCommand = this.quitItem;
-                menu2.rightCommand = new DialogEntry(3, 24, this.optionsMenu);
+                menu2.rightCommand = new DialogEntry(3, 24, this.pauseMenu);
                 menu2.rightCommand.slot = 11;
                 menu2.listener = this;
                 menu2.layout();
                 break;
             }
             case 6: {
-                (this.optionsMenu = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).flags |= 0x1;
-                this.optionsMenu.anchor = 17;
-                this.optionsMenu.centerX = (this.mainMenu.width >> 1) + 5;
-                this.optionsMenu.addAction(this.backToMenuItem, 16);
-                this.optionsMenu.add(this.settingsItem);
-                this.optionsMenu.add(this.creditsItem);
-                this.optionsMenu.addAction(this.helpTextItem, 5);
-                (this.optionsMenu.leftCommand = new DialogEntry(4, null, GMIDlet.images[10])).alignment = 15;
-                this.optionsMenu.layout();
-                (menu2 = this.optionsMenu).listener = this;
+                (this.pauseMenu = new Menu(this.getWidth() - 10, this.getHeight(), 0, -1)).flags |= 0x1;
+                this.pauseMenu.anchor = 17;
+                this.pauseMenu.centerX = (this.mainMenu.width >> 1) + 5;
+                this.pauseMenu.addAction(this.backToGameItem, 16);
+                this.pauseMenu.add(this.settingsItem);
+                this.pauseMenu.add(this.helpItem);
+                this.pauseMenu.addAction(this.quitGameItem, 5);
+                (this.pauseMenu.leftCommand = new DialogEntry(4, null, GMIDlet.images[10])).alignment = 15;
+                this.pauseMenu.layout();
+                (menu2 = this.pauseMenu).listener = this;
                 break;
             }
             case 8: {
@@ -608,11 +608,11 @@ public class MainCanvas extends Canvas implements Runnable
             }
             case 10: {
                 if (MainCanvas.languageCount > 1) {
-                    MainCanvas.languageIndex = (byte)this.levelItem.selectedIndex;
+                    MainCanvas.languageIndex = (byte)this.languageItem.selectedIndex;
                     loadTexts();
                     Diagnostics.load(this.getClass());
                     this.currentScreen.onShow();
-                    this.onHide();
+                    this.onLanguageChanged();
                     break;
                 }
                 break;
@@ -641,7 +641,7 @@ public class MainCanvas extends Canvas implements Runnable
                 break;
             }
             case 11: {
-                this.scoresBackItem = null;
+                this.settingsBackItem = null;
                 GameScreen.menu = this.createScreen(10, this.mainMenu);
                 this.saveOptions();
                 break;
@@ -672,22 +672,22 @@ public class MainCanvas extends Canvas implements Runnable
                 GMIDlet.images[7] = null;
                 loadTexts();
                 Diagnostics.load(this.getClass());
-                this.onHide();
+                this.onLanguageChanged();
                 this.saveOptions();
                 this.setScreen(this.createScreen(23, null));
             }
         }
-        if (dialogEntry == this.namesItem) {
-            this.recordsScreen = this.buildNamesScreen(true, menu);
-            this.setScreen(this.recordsScreen);
+        if (dialogEntry == this.loadItem) {
+            this.loadScreen = this.buildSlotsScreen(true, menu);
+            this.setScreen(this.loadScreen);
         }
-        else if (dialogEntry == this.scoresItem) {
-            this.namesScreen = this.buildNamesScreen(false, menu);
-            this.setScreen(this.namesScreen);
+        else if (dialogEntry == this.saveItem) {
+            this.saveScreen = this.buildSlotsScreen(false, menu);
+            this.setScreen(this.saveScreen);
         }
-        else if (this.recordsScreen != null && menu == this.recordsScreen && dialogEntry.action != 15 && dialogEntry.kind != 3) {
+        else if (this.loadScreen != null && menu == this.loadScreen && dialogEntry.action != 15 && dialogEntry.kind != 3) {
             int n;
-            for (n = 0; dialogEntry != this.namesItems[n]; ++n) {}
+            for (n = 0; dialogEntry != this.slotItems[n]; ++n) {}
             if (dialogEntry != null) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(MainCanvas.savedRecords[n]));
                 try {
@@ -710,9 +710,9 @@ public class MainCanvas extends Canvas implements Runnable
                 this.onItemSelected(this.aboutItem, menu);
             }
         }
-        else if (this.namesScreen != null && menu == this.namesScreen && dialogEntry.kind != 3) {
+        else if (this.saveScreen != null && menu == this.saveScreen && dialogEntry.kind != 3) {
             int n2;
-            for (n2 = 0; dialogEntry != this.namesItems[n2]; ++n2) {}
+            for (n2 = 0; dialogEntry != this.slotItems[n2]; ++n2) {}
             if (dialogEntry != null) {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -751,12 +751,12 @@ public class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    public void onHide() {
+    public void onLanguageChanged() {
     }
     
     public final void setScreen(final Menu currentScreen) {
-        if (currentScreen != this.recordsScreen && currentScreen != this.namesScreen) {
-            this.namesItems = null;
+        if (currentScreen != this.loadScreen && currentScreen != this.saveScreen) {
+            this.slotItems = null;
         }
         if (currentScreen != null) {
             this.currentScreen = currentScreen;
@@ -764,11 +764,11 @@ public class MainCanvas extends Canvas implements Runnable
                 this.state = 2;
             }
             this.currentScreen.onShow();
-            if (currentScreen != this.recordsScreen) {
-                this.recordsScreen = null;
+            if (currentScreen != this.loadScreen) {
+                this.loadScreen = null;
             }
-            else if (currentScreen != this.namesScreen) {
-                this.namesScreen = null;
+            else if (currentScreen != this.saveScreen) {
+                this.saveScreen = null;
             }
             if (currentScreen == this.mainMenu) {
                 if (!Backlight.held) {
@@ -818,10 +818,10 @@ public class MainCanvas extends Canvas implements Runnable
         return menu;
     }
     
-    public final Menu buildNamesScreen(final boolean b, final Menu menu) {
+    public final Menu buildSlotsScreen(final boolean b, final Menu menu) {
         final Menu menu2 = new Menu(this.getWidth() - 10, this.getHeight(), 0, b ? 26 : 27);
         try {
-            this.namesItems = new DialogEntry[5];
+            this.slotItems = new DialogEntry[5];
             int n = 0;
             for (int i = 0; i < 5; ++i) {
                 if (MainCanvas.savedRecords[i] != null) {
@@ -832,14 +832,14 @@ public class MainCanvas extends Canvas implements Runnable
                     ++n;
                     // when loading, only records whose summary reports 1 can be picked
                     if (!b || saveSummary == 1) {
-                        (this.namesItems[i] = menu2.add(8, summary)).spacing = 0;
+                        (this.slotItems[i] = menu2.add(8, summary)).spacing = 0;
                     }
                     else {
                         menu2.add(2, summary);
                     }
                 }
                 else if (!b) {
-                    this.namesItems[i] = menu2.add(0, 20, null);
+                    this.slotItems[i] = menu2.add(0, 20, null);
                 }
             }
             if (b) {
@@ -892,7 +892,7 @@ public class MainCanvas extends Canvas implements Runnable
             final DataInputStream dataInputStream = new DataInputStream(MainCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(MainCanvas.languageCodes[MainCanvas.languageIndex]).append(".txt").toString()));
             MainCanvas.texts = null;
             MainCanvas.texts = readStringArray(dataInputStream);
-            MainCanvas.instance.readState(dataInputStream);
+            MainCanvas.instance.readTexts(dataInputStream);
             dataInputStream.close();
         }
         catch (Exception ex) {
@@ -1057,7 +1057,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    public void readExtra(final DataInputStream dataInputStream) throws Exception {
+    public void readState(final DataInputStream dataInputStream) throws Exception {
     }
     
     public final void loadRecord() {
@@ -1090,7 +1090,7 @@ public class MainCanvas extends Canvas implements Runnable
         try {
             MainCanvas.optionFlags = dataInputStream.readByte();
             MainCanvas.languageIndex = dataInputStream.readByte();
-            this.readExtra(dataInputStream);
+            this.readState(dataInputStream);
             byte byte1 = dataInputStream.readByte();
             byte b2 = dataInputStream.readByte();
             for (int i = MainCanvas.savedRecords.length - 1; i >= 0; --i) {

@@ -106,7 +106,7 @@ final class Phone {
     // the right soft key pauses a scene; in the pause menu fire on Back to game resumes it
     static void pause() {
         key(-7);
-        await("the pause menu", () -> screen() == canvas.optionsMenu);
+        await("the pause menu", () -> screen() == canvas.pauseMenu);
     }
 
     static void resume() {

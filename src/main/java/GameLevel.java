@@ -136,8 +136,8 @@ public final class GameLevel {
 	}
 
 	public static final void release() {
-		if(scoreBar != null) {
-			Sprite.unload(scoreBar.id);
+		if(finishLine != null) {
+			Sprite.unload(finishLine.id);
 		}
 		if(puffSprite != null) {
 			Sprite.unload(puffSprite.id);
@@ -243,13 +243,13 @@ public final class GameLevel {
 			}
 		}
 		int endX = GameWorld2.layers[1].width - cameraLeft;
-		scoreBar.setFrame(0, 0);
-		scoreBar.draw(endX, 0);
-		int scoreHeight = scoreBar.getHeight();
-		scoreBar.setFrame(1, 0);
-		scoreBar.draw(endX, scoreHeight);
-		scoreBar.setFrame(2, 0);
-		scoreBar.draw(endX, MainCanvas.screenHeight - 8);
+		finishLine.setFrame(0, 0);
+		finishLine.draw(endX, 0);
+		int scoreHeight = finishLine.getHeight();
+		finishLine.setFrame(1, 0);
+		finishLine.draw(endX, scoreHeight);
+		finishLine.setFrame(2, 0);
+		finishLine.draw(endX, MainCanvas.screenHeight - 8);
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 	}
 
@@ -282,8 +282,8 @@ public final class GameLevel {
 				sprites[idx].variant = kindByte;
 				sprites[idx].setAnim(variant);
 			}
-			sprites[idx].x = GameWorld2.sprites[spriteFrames[idx]].x;
-			sprites[idx].y = GameWorld2.sprites[spriteFrames[idx]].y;
+			sprites[idx].x = GameWorld2.sprites[spriteNodes[idx]].x;
+			sprites[idx].y = GameWorld2.sprites[spriteNodes[idx]].y;
 			if(spriteTypes[idx] == 12) {
 				sprites[idx].y -= 8;
 			}
@@ -314,13 +314,13 @@ public final class GameLevel {
 			}
 			tiles[idx].x = 0;
 			tiles[idx].y = 0;
-			tiles[idx].x = GameWorld2.sprites[tileFrames[idx]].x;
-			tiles[idx].y = GameWorld2.sprites[tileFrames[idx]].y;
+			tiles[idx].x = GameWorld2.sprites[tileNodes[idx]].x;
+			tiles[idx].y = GameWorld2.sprites[tileNodes[idx]].y;
 			tileStates[idx] = 0;
 		}
 		byte heroKind = GameWorld2.headerByte6;
 		if(GameWorld2.exitState == 1) {
-			if(!GameScreen.showHint) {
+			if(!GameScreen.leftRunnerChosen) {
 				heroKind = GameWorld2.headerByte17;
 			}
 		} else {
@@ -330,7 +330,7 @@ public final class GameLevel {
 		hero.cellFlags[3][2] |= 8;
 		hero.setAnim(0);
 		hero.depth = 1;
-		scoreBar = GameWorld2.spawnActor(GameWorld2.headerByte21);
+		finishLine = GameWorld2.spawnActor(GameWorld2.headerByte21);
 		puffSprite = GameWorld2.spawnActor(GameWorld2.headerByte30);
 		puffSprite.active = false;
 		Sprite.loadPending();
@@ -570,8 +570,8 @@ public final class GameLevel {
 			}
 			if(tileStates[t] == 0) {
 				if(tileTypes[t] == 1) {
-					Sprite2 def = GameWorld2.sprites[tileFrames[t]];
-					Sprite2 nextDef = GameWorld2.sprites[GameWorld2.sprites[tileFrames[t]].neighbors[0]];
+					Sprite2 def = GameWorld2.sprites[tileNodes[t]];
+					Sprite2 nextDef = GameWorld2.sprites[GameWorld2.sprites[tileNodes[t]].neighbors[0]];
 					tiles[t].y = def.y;
 					if(nextDef.y > tiles[t].y) {
 						tiles[t].setAnim(0);
@@ -579,7 +579,7 @@ public final class GameLevel {
 						tiles[t].setAnim(1);
 					}
 					tileStates[t] = 1;
-					tileFrames[t] = GameWorld2.sprites[tileFrames[t]].neighbors[0];
+					tileNodes[t] = GameWorld2.sprites[tileNodes[t]].neighbors[0];
 					continue;
 				}
 				if(tile.x > viewLeft - Layer.cellSize && tile.x < (viewLeft + MainCanvas.screenWidth) + Layer.cellSize) {
@@ -592,10 +592,10 @@ public final class GameLevel {
 			}
 			if(tileStates[t] == 1) {
 				if(tileTypes[t] == 1) {
-					if(tile.state == 0 && tile.y >= GameWorld2.sprites[tileFrames[t]].y) {
+					if(tile.state == 0 && tile.y >= GameWorld2.sprites[tileNodes[t]].y) {
 						tile.setAnim(3);
 					}
-					if(tile.state == 1 && tile.y <= GameWorld2.sprites[tileFrames[t]].y) {
+					if(tile.state == 1 && tile.y <= GameWorld2.sprites[tileNodes[t]].y) {
 						tile.setAnim(2);
 					}
 					continue;
@@ -637,21 +637,21 @@ public final class GameLevel {
 	private static boolean leaping;
 	private static int scrollSpeed;
 	private static int scrollAccel;
-	private static Sprite scoreBar;
+	private static Sprite finishLine;
 	public static Sprite hero;
 	public static Sprite hudA;
 	private static Sprite[] sprites;
 	private static byte[] tileStates;
 	private static Sprite puffSprite;
 	public static byte[] spriteTypes;
-	public static short[] spriteFrames;
+	public static short[] spriteNodes;
 	public static short spriteCount;
 	private static boolean[] spriteDone;
 	private static short[] drawOrder;
 	private static int totalSprites;
 	private static Sprite[] tiles;
 	public static byte[] tileTypes;
-	public static short[] tileFrames;
+	public static short[] tileNodes;
 	private static boolean laneChanging;
 
 }

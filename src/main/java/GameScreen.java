@@ -20,7 +20,7 @@ public final class GameScreen extends MainCanvas {
     public static byte savedMode = -1;
     public static boolean hasUnlocked = false;
 
-    public static boolean showHint;
+    public static boolean leftRunnerChosen;
     public static int lastKey;
     public static int[][] scores;
 
@@ -37,7 +37,7 @@ public final class GameScreen extends MainCanvas {
     public static Sprite playerSprite;
     public Sprite statusBar;
     public Sprite frameTiles;
-    public Sprite mascot;
+    public Sprite runnerCursor;
     public Sprite hintSprite;
 
     private static final byte[][] tutorialTransitions = {
@@ -74,7 +74,7 @@ public final class GameScreen extends MainCanvas {
 
     public static byte screenState = -1;
     public int progress = 0;
-    public boolean needsRedraw;
+    public boolean showProgressBar;
 
     private static int tutorialStep;
     private static byte tutorialHint = -1;
@@ -87,7 +87,7 @@ public final class GameScreen extends MainCanvas {
 
     public final void onStart() {
         long startedAt = System.currentTimeMillis();
-        loadDemoStrings();
+        buildFadeTable();
         state = -3;
         loadSplashImage();
         backgroundColor = 0xFFFFFF;
@@ -157,9 +157,9 @@ public final class GameScreen extends MainCanvas {
                     sp.id = s;
                     sp.read(sprIn);
                     Sprite.templates[s] = sp;
-                    needsRedraw = true;
+                    showProgressBar = true;
                     updateSplash(startedAt);
-                    needsRedraw = false;
+                    showProgressBar = false;
                 }
             } catch (Exception e) {
             } finally {
@@ -192,11 +192,11 @@ public final class GameScreen extends MainCanvas {
             menu = createScreen(10, mainMenu);
             setProgress(100);
 
-            needsRedraw = false;
+            showProgressBar = false;
             while (state != 2) {
-                needsRedraw = true;
+                showProgressBar = true;
                 updateSplash(startedAt);
-                needsRedraw = false;
+                showProgressBar = false;
                 try {
                     Thread.sleep(20);
                 } catch (Exception e) {
@@ -481,7 +481,7 @@ public final class GameScreen extends MainCanvas {
                 m.leftCommand.action = 56;
                 m.leftCommand.slot = 10;
 
-                showHint = true;
+                leftRunnerChosen = true;
                 m.offset = 70;
                 m.listener = this;
                 m.layout();
@@ -706,7 +706,7 @@ public final class GameScreen extends MainCanvas {
                     gameEngine.stop();
                 }
                 gameEngine = new GameWorld2(this);
-                needsRedraw = true;
+                showProgressBar = true;
                 setScreen(createScreen(5, null));
                 runPhase = 4;
                 // falls through
@@ -768,7 +768,7 @@ public final class GameScreen extends MainCanvas {
 
             case 49:
             case 52:
-                needsRedraw = true;
+                showProgressBar = true;
                 GameWorld.collected = null;
                 GameWorld.startNode = -1;
                 setScreen(createScreen(5, null));
@@ -811,7 +811,7 @@ public final class GameScreen extends MainCanvas {
                     }
                     gameEngine = new GameWorld2(this);
                     screenState = -1;
-                    needsRedraw = true;
+                    showProgressBar = true;
                     setScreen(createScreen(5, null));
                     runPhase = 4;
                 }
@@ -933,7 +933,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // builds the fade masks: black with the alpha lowered at each step
-    private static void loadDemoStrings() {
+    private static void buildFadeTable() {
         for (int s = 1; s < 8; s++) {
             int shift = (8 - s) * 32 << 24;
             for (int p = 0; p < fadeTable[s - 1].length; p++) {
@@ -995,7 +995,7 @@ public final class GameScreen extends MainCanvas {
             return;
         }
 
-        if (needsRedraw) {
+        if (showProgressBar) {
             if (state == -1) {
                 drawProgressBar(0, screenHeight - GMIDlet.images[3].getHeight(), progress);
             } else if (state == 2 || runPhase == 4) {
@@ -1182,13 +1182,13 @@ public final class GameScreen extends MainCanvas {
                 loadStateAssets();
                 setScreen(createScreen(16, menu));
             } else {
-                needsRedraw = true;
+                showProgressBar = true;
                 setScreen(createScreen(5, null));
                 setProgress(0);
                 if (gameEngine != null) gameEngine.stop();
                 gameEngine = new GameWorld2(this);
                 gameEngine.initGame();
-                needsRedraw = false;
+                showProgressBar = false;
                 runPhase = 5;
             }
         } else {
@@ -1298,14 +1298,14 @@ public final class GameScreen extends MainCanvas {
                     GameWorld2.hudC.update();
                     GameWorld2.hudC.draw(130, screenHeight - 20);
 
-                    if (lastKey == -3 || lastKey == '4') showHint = true;
-                    if (lastKey == -4 || lastKey == '6') showHint = false;
+                    if (lastKey == -3 || lastKey == '4') leftRunnerChosen = true;
+                    if (lastKey == -4 || lastKey == '6') leftRunnerChosen = false;
 
-                    mascot.update();
-                    if (showHint) {
-                        mascot.draw(30, screenHeight - 80);
+                    runnerCursor.update();
+                    if (leftRunnerChosen) {
+                        runnerCursor.draw(30, screenHeight - 80);
                     } else {
-                        mascot.draw(130, screenHeight - 50);
+                        runnerCursor.draw(130, screenHeight - 50);
                     }
 
                     if (currentScreen.items.size() > 0) {
@@ -1332,7 +1332,7 @@ public final class GameScreen extends MainCanvas {
                     break;
 
                 case 4:
-                    needsRedraw = false;
+                    showProgressBar = false;
                     currentGraphics.drawImage(GMIDlet.images[8], 0, screenHeight, 32 | 4);
                     GameWorld2.hudA.update();
                     GameWorld2.hudA.draw(84, screenHeight - 82);
@@ -1458,7 +1458,7 @@ public final class GameScreen extends MainCanvas {
                 GameWorld2.hudC.direction = 3;
                 GameLevel.hudA.setAnim(7);
                 GameWorld2.hudC.setAnim(7);
-                mascot = GameWorld2.spawnActor(GameWorld2.headerByte39);
+                runnerCursor = GameWorld2.spawnActor(GameWorld2.headerByte39);
                 Sprite.loadPending();
                 break;
 
@@ -1603,9 +1603,9 @@ public final class GameScreen extends MainCanvas {
 
     public final void setProgress(int p) {
         progress = p;
-        needsRedraw = true;
+        showProgressBar = true;
         repaintNow();
-        if (p >= 100) needsRedraw = false;
+        if (p >= 100) showProgressBar = false;
     }
 
     private void applyHint(Menu m, int limit) {

@@ -1124,9 +1124,9 @@ public final class GameWorld2
 		startIndex = type2StartA[index];
 		startAlt = type2StartB[index];
 		GameLevel.spriteTypes = type2Ops[index];
-		GameLevel.spriteFrames = type2Args1[index];
+		GameLevel.spriteNodes = type2Args1[index];
 		GameLevel.tileTypes = type2Args2[index];
-		GameLevel.tileFrames = type2Args3[index];
+		GameLevel.tileNodes = type2Args3[index];
 	}
 	
 	private static void loadSceneParams0(int index)

@@ -86,12 +86,12 @@ public class SpriteLayerTest {
         GameWorld2.sceneType = 2;
         game = new GameWorld2((GameScreen) Phone.canvas);
         game.initGame();
-        for (int i = 0; i < GameLevel.spriteFrames.length; i++) {
-            int lane = GameWorld2.sprites[GameLevel.spriteFrames[i]].y / Layer.cellSize - GameWorld2.layers[1].originRow + 6;
+        for (int i = 0; i < GameLevel.spriteNodes.length; i++) {
+            int lane = GameWorld2.sprites[GameLevel.spriteNodes[i]].y / Layer.cellSize - GameWorld2.layers[1].originRow + 6;
             assertTrue(lane >= 0 && lane <= 4);
         }
-        int next = GameWorld2.sprites[GameLevel.tileFrames[2]].neighbors[0];
-        assertEquals(GameWorld2.sprites[GameLevel.tileFrames[2]].x, GameWorld2.sprites[next].x);
+        int next = GameWorld2.sprites[GameLevel.tileNodes[2]].neighbors[0];
+        assertEquals(GameWorld2.sprites[GameLevel.tileNodes[2]].x, GameWorld2.sprites[next].x);
         game.stop();
     }
 }

@@ -5,7 +5,7 @@ public final class GameWorld
     // Direction a launch continues in, indexed by the last move direction
     private static final byte[] turnTable = new byte[] { -1, 1, 2, 3, 4, -1, 6, 1, 2, 3 };
 
-    public static GameWorld2 gameCanvas;
+    public static GameWorld2 game;
 
     private static Sprite2[] nodes; // Graph nodes of the level
     private static boolean[] nodeActive;
@@ -26,7 +26,7 @@ public final class GameWorld
     private static boolean bounceReversed;
 
     private static byte lastDirection;
-    private static boolean pathing;
+    private static boolean isFalling;
     public static short startNode = -1;
     private static boolean actionQueued;
     private static int scrollLimitY;
@@ -35,15 +35,15 @@ public final class GameWorld
     private static boolean alerted;
     private static int alertTimeout;
 
-    private static boolean recentered;
+    private static boolean belowView;
 
     private static int displayX;
     private static int displayY;
 
     public static boolean[] collected;
 
-    private static int exitX;
-    private static int exitY;
+    private static int teleportX;
+    private static int teleportY;
 
     private static boolean levelCleared;
 
@@ -82,7 +82,7 @@ public final class GameWorld
 
     private static int currentNode;
     public static Sprite player;
-    private static Sprite cursor;
+    private static Sprite teleportSprite;
 
     public static boolean restored;
 
@@ -90,10 +90,10 @@ public final class GameWorld
     private static int[] choiceX = new int[10];
     private static int[] choiceY = new int[10];
 
-    public GameWorld(GameWorld2 gameCanvas)
+    public GameWorld(GameWorld2 game)
     {
         restored = false;
-        GameWorld.gameCanvas = gameCanvas;
+        GameWorld.game = game;
     }
 
     public final void initLevel()
@@ -325,17 +325,17 @@ public final class GameWorld
             }
         }
 
-        cursor = GameWorld2.spawnActor(GameWorld2.headerByte33);
+        teleportSprite = GameWorld2.spawnActor(GameWorld2.headerByte33);
 
-        cursor.active = false;
-        pathing = false;
+        teleportSprite.active = false;
+        isFalling = false;
 
         lastDirection = -1;
 
         pushingActor = false;
         alerted = false;
         alertTimeout = 0;
-        recentered = false;
+        belowView = false;
         turnPending = false;
 
         Sprite.loadPending();
@@ -407,9 +407,9 @@ public final class GameWorld
         {
             Sprite.unload(player.id);
         }
-        if (cursor != null)
+        if (teleportSprite != null)
         {
-            Sprite.unload(cursor.id);
+            Sprite.unload(teleportSprite.id);
         }
         if (items != null)
         {
@@ -445,7 +445,7 @@ public final class GameWorld
         nodes = null;
         nodeTimers = null;
         nodeActive = null;
-        gameCanvas = null;
+        game = null;
     }
 
     public final void update()
@@ -454,7 +454,7 @@ public final class GameWorld
         {
             GameWorld2.levelOver = true;
         }
-        if (gameCanvas.exitRequested || GameWorld2.levelOver)
+        if (game.exitRequested || GameWorld2.levelOver)
         {
             return;
         }
@@ -466,20 +466,20 @@ public final class GameWorld
 
         if ((GameWorld2.playerBusy == false))
         {
-            if ((isMoving == false) && (pathing == false))
+            if ((isMoving == false) && (isFalling == false))
             {
                 handleInput();
             }
         }
 
-        if (pathing)
+        if (isFalling)
         {
             posY += 8192;
             if (posY >> 10 > scrollLimitY)
             {
-                recentered = true;
+                belowView = true;
             }
-            followPath();
+            updateFall();
         }
 
         if (isMoving)
@@ -553,7 +553,7 @@ public final class GameWorld
             {
                 posX = targetX;
                 posY = targetY;
-                replan();
+                endMove();
             }
         }
 
@@ -565,17 +565,17 @@ public final class GameWorld
         // Leaving the stage or falling too far ends the attempt
         if (cellX < 0 || cellX > layer.width)
         {
-            exitToMenu();
+            restartLevel();
         }
         else if (cellY + 8 > layer.height)
         {
-            exitToMenu();
+            restartLevel();
         }
         else
         {
-            if (recentered && cellY >= scrollLimitY + (MainCanvas.screenHeight >> 1))
+            if (belowView && cellY >= scrollLimitY + (MainCanvas.screenHeight >> 1))
             {
-                exitToMenu();
+                restartLevel();
             }
         }
 
@@ -593,12 +593,12 @@ public final class GameWorld
         animateCells();
         updateActors();
         updateItems();
-        if (cursor.active)
+        if (teleportSprite.active)
         {
-            cursor.update();
+            teleportSprite.update();
         }
 
-        if (!recentered)
+        if (!belowView)
         {
             if (displayX != cellX)
             {
@@ -624,7 +624,7 @@ public final class GameWorld
             }
         }
 
-        if (!recentered)
+        if (!belowView)
         {
             GameWorld2.displayWidth = displayX;
             GameWorld2.displayHeight = displayY;
@@ -836,7 +836,7 @@ public final class GameWorld
             bounceStep = bounceLimit / ((steps >> 10) >> 1);
         }
         bounceReversed = false;
-        pathing = false;
+        isFalling = false;
 
         if (animate)
         {
@@ -870,10 +870,10 @@ public final class GameWorld
         pushingActor = false;
     }
 
-    private static void startRetreat()
+    private static void startFall()
     {
         isMoving = false;
-        pathing = true;
+        isFalling = true;
         pushingActor = false;
         stepX = 0;
         bounceOffset = 0;
@@ -925,12 +925,12 @@ public final class GameWorld
         }
         if (kind == Sprite2.KIND_ALARM)
         {
-            exitX = nodes[node.neighbors[0]].x;
-            exitY = nodes[node.neighbors[0]].y;
-            cursor.setAnim(1);
-            cursor.x = posX >> 10;
-            cursor.y = posY >> 10;
-            cursor.active = true;
+            teleportX = nodes[node.neighbors[0]].x;
+            teleportY = nodes[node.neighbors[0]].y;
+            teleportSprite.setAnim(1);
+            teleportSprite.x = posX >> 10;
+            teleportSprite.y = posY >> 10;
+            teleportSprite.active = true;
             alertTimeout = GameScreen.currentTimeMs() + 3000;
             alerted = true;
             GameWorld2.playerBusy = true;
@@ -1017,7 +1017,7 @@ public final class GameWorld
                 }
             }
             int actorIndex;
-            if (foundNode > -1 && (actorIndex = indexOfNode(foundNode)) >= 0)
+            if (foundNode > -1 && (actorIndex = actorAtNode(foundNode)) >= 0)
             {
                 actorAnim[actorIndex] = 1;
             }
@@ -1047,10 +1047,10 @@ public final class GameWorld
                             break;
                         }
                     }
-                    if (i == currentNode && isMoving == false && pathing == false)
+                    if (i == currentNode && isMoving == false && isFalling == false)
                     {
                         lastDirection = 8;
-                        startRetreat();
+                        startFall();
                     }
                 }
                 if (node.kind == Sprite2.KIND_TIMER_OFF && nowMs > nodeTimers[i] && nodeTimers[i] != 0)
@@ -1058,14 +1058,14 @@ public final class GameWorld
                     nodeActive[i] = false;
                     int actorIndex;
                     nodeTimers[i] = 0;
-                    if ((actorIndex = indexOfNode(i)) >= 0)
+                    if ((actorIndex = actorAtNode(i)) >= 0)
                     {
                         actorAnim[actorIndex] = 1;
                     }
-                    if (i == currentNode && isMoving == false && pathing == false)
+                    if (i == currentNode && isMoving == false && isFalling == false)
                     {
                         lastDirection = 8;
-                        startRetreat();
+                        startFall();
                     }
                 }
             }
@@ -1088,7 +1088,7 @@ public final class GameWorld
         }
     }
 
-    private void followPath()
+    private void updateFall()
     {
         int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
         int viewTop = GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1);
@@ -1104,7 +1104,7 @@ public final class GameWorld
             int snapY = tileY / Layer.cellSize;
             posX = (snapX * Layer.cellSize + 8) << 10;
             posY = (snapY * Layer.cellSize) << 10;
-            pathing = false;
+            isFalling = false;
             pushingActor = false;
             int cellIndex = cellCount;
             while (--cellIndex >= 0)
@@ -1128,12 +1128,12 @@ public final class GameWorld
             resetPlayerAnim();
             GameWorld2.playerBusy = false;
 
-            recentered = false;
+            belowView = false;
         }
 
         // Still falling: try to grab a wall or a cell beside the player
         grabCheck:
-        if (pathing)
+        if (isFalling)
         {
             int sideX = tileX + (player.direction == 1 ? Layer.cellSize : -Layer.cellSize);
             if ((blockType = GameWorld2.layers[1].cellTypeAt(sideX, tileY)) == 0)
@@ -1188,11 +1188,11 @@ public final class GameWorld
                 int snapY = (posY >> 10) / Layer.cellSize;
                 posX = (snapX * Layer.cellSize + 8) << 10;
                 posY = (snapY * Layer.cellSize) << 10;
-                pathing = false;
+                isFalling = false;
                 pushingActor = false;
                 player.setAnim(9);
                 GameWorld2.playerBusy = true;
-                recentered = false;
+                belowView = false;
                 int cellIndex = cellCount;
                 short nodeId;
                 int nodeX;
@@ -1234,13 +1234,13 @@ public final class GameWorld
                         int right = cell.x + cell.boundRight();
                         if (tileX + zoneStart <= right && tileX + zoneStart + centerSpan >= left)
                         {
-                            pathing = false;
+                            isFalling = false;
                             currentNode = cellNodeIds[cellIndex];
                             posY = cell.y << 10;
                             player.setAnim(3);
                             resetPlayerAnim();
                             GameWorld2.playerBusy = false;
-                            recentered = false;
+                            belowView = false;
                             if (cellKinds[cellIndex] != 0 && cellKinds[cellIndex] != 5)
                             {
                                 posX = cell.x << 10;
@@ -1394,7 +1394,7 @@ public final class GameWorld
         }
     }
 
-    private static int indexOfNode(int nodeId)
+    private static int actorAtNode(int nodeId)
     {
         for (int i = actorCount - 1; i >= 0; i--)
         {
@@ -1783,7 +1783,7 @@ public final class GameWorld
         }
     }
 
-    private void exitToMenu()
+    private void restartLevel()
     {
         GameWorld2.resetRequested = true;
     }
@@ -1847,9 +1847,9 @@ public final class GameWorld
 
         player.draw(finalX, finalY);
 
-        if (cursor.active)
+        if (teleportSprite.active)
         {
-            cursor.draw(offsetX, offsetY);
+            teleportSprite.draw(offsetX, offsetY);
         }
     }
 
@@ -1933,22 +1933,22 @@ public final class GameWorld
                 items[itemIndex].y = itemHomeY[itemIndex];
                 itemStates[itemIndex] = 0;
             }
-            else if (sprite == cursor)
+            else if (sprite == teleportSprite)
             {
                 if (sprite.state == 1 && player.active)
                 {
                     player.active = false;
-                    cursor.setAnim(0);
+                    teleportSprite.setAnim(0);
                 }
                 else if (sprite.state == 0 && !(player.active))
                 {
-                    cursor.setAnim(1);
-                    posX = exitX << 10;
-                    posY = exitY << 10;
-                    displayX = exitX;
-                    displayY = exitY;
-                    cursor.x = exitX;
-                    cursor.y = exitY;
+                    teleportSprite.setAnim(1);
+                    posX = teleportX << 10;
+                    posY = teleportY << 10;
+                    displayX = teleportX;
+                    displayY = teleportY;
+                    teleportSprite.x = teleportX;
+                    teleportSprite.y = teleportY;
                 }
                 else if (sprite.state == 1 && !(player.active))
                 {
@@ -1956,11 +1956,11 @@ public final class GameWorld
                     player.setAnim(0);
                     isMoving = false;
                     alertTimeout = GameScreen.currentTimeMs() + 3000;
-                    cursor.setAnim(0);
+                    teleportSprite.setAnim(0);
                 }
                 else if (sprite.state == 0 && player.active)
                 {
-                    cursor.active = false;
+                    teleportSprite.active = false;
                     GameWorld2.playerBusy = false;
                 }
             }
@@ -2000,7 +2000,7 @@ public final class GameWorld
                             triggerNode();
                         }
                         collectAtPosition();
-                        gameCanvas.sceneZero.replan();
+                        game.sceneZero.endMove();
                         break;
                     case 10:
                         player.setAnim(14);
@@ -2078,14 +2078,14 @@ public final class GameWorld
         }
     }
 
-    private void replan()
+    private void endMove()
     {
         bounceOffset = 0;
         isMoving = false;
         currentNode = -1;
-        pathing = true;
-        followPath();
-        if (!(pathing))
+        isFalling = true;
+        updateFall();
+        if (!(isFalling))
         {
             if (currentNode > -1)
             {
@@ -2095,9 +2095,9 @@ public final class GameWorld
         }
         if (!(alerted))
         {
-            if (pathing)
+            if (isFalling)
             {
-                startRetreat();
+                startFall();
                 return;
             }
             if (player.frame != 9)

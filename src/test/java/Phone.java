@@ -134,7 +134,7 @@ final class Phone {
     }
 
     static boolean settled() {
-        return !(Boolean) field(GameWorld.class, "isMoving") && !(Boolean) field(GameWorld.class, "pathing") && !GameWorld2.playerBusy
+        return !(Boolean) field(GameWorld.class, "isMoving") && !(Boolean) field(GameWorld.class, "isFalling") && !GameWorld2.playerBusy
             && GameWorld.player.active;
     }
 

@@ -568,7 +568,7 @@ public class DataGen {
             /* 37 menu side */ new Template(0x90B0D0, 1, list(still(new Cell(12, 12, -12, 0, 1), new Cell(12, 12, 0, 0, 1),
                 new Cell(12, 12, -12, 0, 1)))),
             /* 38 panel corners */ new Template(0xB08040, 1, list(still(new Cell(8, 8, 0, 0, 1), new Cell(8, 8, 0, -8, 1)))),
-            /* 39 runnerCursor */ new Template(0xFF80C0, 1, list(anim(true, 2, 20, 20, -10, -20, 4))),
+            /* 39 runner cursor */ new Template(0xFF80C0, 1, list(anim(true, 2, 20, 20, -10, -20, 4))),
             /* 40 creatures */ new Template(0x20A020, 1, same(4, anim(true, 2, 14, 14, -7, -14, 3))),
             /* 41 creature */ new Template(0x208020, 1, list(anim(true, 2, 14, 14, -7, -14, 3))),
             /* 42 hint */ new Template(0xFFFFFF, 1, list(anim(true, 2, 10, 10, 0, -10, 4))),

@@ -216,8 +216,6 @@ public final class GameLevel {
 				if(puffSprite.active) {
 					puffSprite.draw(-cameraLeft, -cameraTop);
 				}
-				int offA = 0;
-				int offB = 0;
 				int hx = heroX - cameraLeft;
 				int hy = baseY - cameraTop - liftOffset;
 				hero.draw(hx + 8, hy + 16 - 2 - 4);
@@ -312,8 +310,6 @@ public final class GameLevel {
 					tiles[idx].setAnim(0);
 					break;
 			}
-			tiles[idx].x = 0;
-			tiles[idx].y = 0;
 			tiles[idx].x = GameWorld2.sprites[tileNodes[idx]].x;
 			tiles[idx].y = GameWorld2.sprites[tileNodes[idx]].y;
 			tileStates[idx] = 0;
@@ -341,7 +337,6 @@ public final class GameLevel {
 		leaping = false;
 		cameraMoving = false;
 		scrollCapped = false;
-		GameScreen.currentTimeMs();
 		hitCount = 0;
 	}
 
@@ -499,7 +494,7 @@ public final class GameLevel {
 
 	public static final void endLevel() {
 		gameOver = true;
-		GameScreen.currentTimeMs();
+
 		GameWorld2.score /= hitCount + 1;
 		GameWorld2.newHighScore = false;
 		if(GameWorld2.score > GameScreen.scores[2][MainCanvas.levelIndex]) {

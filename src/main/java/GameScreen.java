@@ -249,8 +249,6 @@ public final class GameScreen extends MainCanvas {
     public final void drawItemFrame(Graphics g, int x, Menu m, DialogEntry e, boolean b) {
         if ((m.flags & 1 << 16) != 0) {
             if (b) {
-                int w = GMIDlet.images[7].getWidth();
-                int xOff = 0;
                 g.drawImage(GMIDlet.images[7], -(e.getWidth() / 2) - 20, -e.getHeight(), 4 | 16);
             }
         } else {
@@ -1014,18 +1012,16 @@ public final class GameScreen extends MainCanvas {
         if (fadingIn || fadingOut || fading) {
             g = currentGraphics;
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            g = currentGraphics;
             g.setClip(0, 0, screenWidth, screenHeight);
 
             if (fadeLevel == 0) {
-                g = currentGraphics;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 for (int yy = screenHeight - 16; yy > -16; yy -= 16) {
                     for (int xx = screenWidth - 16; xx > -16; xx -= 16) {
-                        g = currentGraphics;
-                        g.drawRGB(fadeTable[fadeLevel - 1], 0, 16, xx, yy, 16, 16, true);
+                        g.drawRGB
+(fadeTable[fadeLevel - 1], 0, 16, xx, yy, 16, 16, true);
                     }
                 }
             }
@@ -1260,7 +1256,6 @@ public final class GameScreen extends MainCanvas {
         if (screenState == -10) return;
 
         if (screenState >= 0 && currentScreen != menu) {
-            int xOff = 0;
             int iconIdx = 0;
 
             switch (screenState) {
@@ -1394,13 +1389,13 @@ public final class GameScreen extends MainCanvas {
                 footerTop++;
                 hudTop.update();
                 hudTop.direction = 3;
-                hudTop.draw(0, footerTop - 0);
+                hudTop.draw(0, footerTop);
                 hudTop.direction = 1;
-                hudTop.draw(screenWidth, footerTop - 0);
+                hudTop.draw(screenWidth, footerTop);
                 hudBottom.direction = 3;
-                hudBottom.draw(0, 0 + 10);
+                hudBottom.draw(0, 10);
                 hudBottom.direction = 1;
-                hudBottom.draw(screenWidth, 0 + 10);
+                hudBottom.draw(screenWidth, 10);
 
                 y = footerTop - hudLeft.boundBottom() - 1;
                 hudLeft.setFrame(0, 1);

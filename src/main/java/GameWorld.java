@@ -343,8 +343,6 @@ public final class GameWorld
         // Landing zone margins derived from the player's bounds
         int playerLeft = player.boundLeft();
         int playerRight = player.boundRight();
-        player.boundTop();
-        player.boundBottom();
 
         int playerWidth = playerRight - playerLeft;
 
@@ -807,10 +805,8 @@ public final class GameWorld
         GameWorld2.playerBusy = true;
         int startFixedX = fromX << 10;
         int startFixedY = fromY << 10;
-        int endX = toX;
-        int endY = toY;
-        int deltaX = (endX << 10) - startFixedX;
-        int deltaY = (endY << 10) - startFixedY;
+        int deltaX = (toX << 10) - startFixedX;
+        int deltaY = (toY << 10) - startFixedY;
         int adx;
         int ady;
         adx = deltaX / 8;
@@ -826,11 +822,11 @@ public final class GameWorld
         int steps = adx < ady ? ady : adx;
         stepX = (deltaX << 10) / steps;
         stepY = (deltaY << 10) / steps;
-        targetX = endX << 10;
-        targetY = endY << 10;
+        targetX = toX << 10;
+        targetY = toY << 10;
         bounceOffset = 0;
         bounceLimit = 0;
-        if (startFixedX != (endX << 10))
+        if (startFixedX != (toX << 10))
         {
             bounceLimit = (steps >> 1) * -4;
             bounceStep = bounceLimit / ((steps >> 10) >> 1);
@@ -1498,8 +1494,7 @@ public final class GameWorld
                         if (actor.frame == 2)
                         {
                             actor.y += 8;
-                            int blockType;
-                            if ((blockType = GameWorld2.layers[1].cellTypeAt(actor.x, actor.y)) == 1)
+                            if (GameWorld2.layers[1].cellTypeAt(actor.x, actor.y) == 1)
                             {
                                 actor.setAnim(3);
                             }
@@ -1581,8 +1576,7 @@ public final class GameWorld
                     {
                         case 0:
                         {
-                            int roll;
-                            if ((roll = GameScreen.randomRange(0, 999)) < 50)
+                            if (GameScreen.randomRange(0, 999) < 50)
                             {
                                 int itemX = item.x;
                                 int itemY = item.y;
@@ -1615,8 +1609,7 @@ public final class GameWorld
                                         }
                                         int candX = itemX + dx * Layer.cellSize;
                                         int candY = itemY + dy * Layer.cellSize;
-                                        int blockType;
-                                        if ((blockType = GameWorld2.layers[1].cellTypeAt(candX, candY)) == 1)
+                                        if (GameWorld2.layers[1].cellTypeAt(candX, candY) == 1)
                                         {
                                             choiceValid[dir] = true;
                                             choiceX[dir] = candX;
@@ -1659,8 +1652,7 @@ public final class GameWorld
                         }
                         case 2:
                         {
-                            int roll;
-                            if ((roll = GameScreen.randomRange(0, 99)) < 10)
+                            if (GameScreen.randomRange(0, 99) < 10)
                             {
                                 itemStates[index] = 0;
                             }

@@ -90,7 +90,7 @@ public final class GameWorld2
 		pendingKeys = 0;
 		paused = true;
 		
-		if (((MainCanvas) this.canvas).runPhase == 4)
+		if (this.canvas.runPhase == 4)
 		{
 			resetRequested = true;
 			return;
@@ -237,11 +237,9 @@ public final class GameWorld2
 		try
 		{
 			GameScreen.fading = false;
-			System.currentTimeMillis();
 			Backlight.stop();
-			int progress = 0;
 
-			canvas.setProgress(progress);
+			canvas.setProgress(0);
 			current = this;
 			canvas.setProgress(5);
 
@@ -323,12 +321,12 @@ public final class GameWorld2
 			footerLines = Menu.wrapText(MainCanvas.texts[48], MainCanvas.screenWidth, 0);
 		}
 		
-		if (GameWorld2.exitState != 0 && ((MainCanvas) canvas).currentScreen != null)
+		if (GameWorld2.exitState != 0 && canvas.currentScreen != null)
 		{	
-			((MainCanvas) canvas).currentScreen.leftCommand = new DialogEntry(0, 15, null);
-			((MainCanvas) canvas).currentScreen.leftCommand.slot = 10;
-			((MainCanvas) canvas).currentScreen.leftCommand.action = 58;
-			((MainCanvas) canvas).currentScreen.layout();
+			canvas.currentScreen.leftCommand = new DialogEntry(0, 15, null);
+			canvas.currentScreen.leftCommand.slot = 10;
+			canvas.currentScreen.leftCommand.action = 58;
+			canvas.currentScreen.layout();
 			hudDirty = true;
 		}
 		
@@ -384,11 +382,11 @@ public final class GameWorld2
 		
 		if (hudDirty)
 		{
-			if (((MainCanvas) this.canvas).pendingKey == -6 ||
-					((MainCanvas) this.canvas).pendingKey == 53 ||
-					((MainCanvas) this.canvas).pendingKey == -5)
+			if (this.canvas.pendingKey == -6 ||
+					this.canvas.pendingKey == 53 ||
+					this.canvas.pendingKey == -5)
 			{
-				((MainCanvas) this.canvas).pendingKey = 0;
+				this.canvas.pendingKey = 0;
 				hudDirty = false;
 				
 				pendingLevel = -1;
@@ -398,7 +396,7 @@ public final class GameWorld2
 				}
 			}
 			
-			((MainCanvas) this.canvas).repaintNow();
+			this.canvas.repaintNow();
 			
 			try
 			{
@@ -413,9 +411,10 @@ public final class GameWorld2
 		if (!started && gameStage > 0 && !hudDirty)
 		{
 			started = true;
-			((MainCanvas) canvas).setScreen((Menu) null);
+			canvas.setScreen(null);
+
 			GameWorld2.pendingKeys = 0;
-			((MainCanvas) canvas).repaintNow();
+			canvas.repaintNow();
 			Backlight.play(1);
 	
 			if (pendingLevel >= 0)
@@ -495,7 +494,7 @@ public final class GameWorld2
 			}
 
 			GameScreen.updateParticles();
-			((MainCanvas) canvas).repaintNow();
+			canvas.repaintNow();
 		}
 		long remaining;
 
@@ -1159,8 +1158,7 @@ public final class GameWorld2
 		
 		for (int i = 0; i < scripts.length; i++)
 		{
-			int byteLength;
-			short[] script = new short[5 + ((byteLength = stream.readShort()) / 2)];
+			short[] script = new short[5 + (stream.readShort() / 2)];
 
 			for (int k = 5; k < script.length; k++)
 			{

@@ -132,10 +132,8 @@ public class MainCanvas extends Canvas implements Runnable
         final int height = this.getHeight();
         MainCanvas.currentGraphics.setColor(this.backgroundColor);
         MainCanvas.currentGraphics.fillRect(0, 0, width, height);
-        final int n = width >> 1;
-        final int n2 = height >> 1;
         if (this.splashImage != null) {
-            MainCanvas.currentGraphics.drawImage(this.splashImage, n, n2, 3);
+            MainCanvas.currentGraphics.drawImage(this.splashImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -153,15 +151,13 @@ public class MainCanvas extends Canvas implements Runnable
         }
         int n2 = 0;
         final int color = graphics.getColor();
-        int n3 = 0;
         int n4 = dialogEntry.getHeight() + 2;
         if ((n & 0x1) != 0x0) {
             n2 -= MainCanvas.screenWidth >> 1;
         }
-        n = 2577467;
-        graphics.setColor(n);
+        graphics.setColor(2577467);
         graphics.fillRect(n2 + 4, dialogEntry.top - 2, MainCanvas.screenWidth - 8, n4);
-        graphics.setColor(n = 5085549);
+        graphics.setColor(5085549);
         graphics.drawRect(n2 + 4, dialogEntry.top - 2, MainCanvas.screenWidth - 8, n4);
         graphics.setColor(color);
     }
@@ -332,7 +328,7 @@ public class MainCanvas extends Canvas implements Runnable
     public final void keyPressed(final int n) {
         if (this.cheatCapture) {
             this.keyBuffer.append((char)n);
-            if (this.keyBuffer.length() == 10 || n == 42) {
+            if (this.keyBuffer.length() == 10 || n == KEY_STAR) {
                 final String string = this.keyBuffer.toString();
                 if (!string.equals("57*")) {
                     this.onCheatCode(string);
@@ -344,7 +340,8 @@ public class MainCanvas extends Canvas implements Runnable
                 return;
             }
         }
-        else if (n == 35) {
+        else if (n == KEY_POUND) {
+
             this.cheatCapture = true;
             if (MainCanvas.cheatsEnabled) {
                 return;
@@ -538,7 +535,7 @@ public class MainCanvas extends Canvas implements Runnable
                 menu2.rightCommand = new DialogEntry(3, 24, this.mainMenu);
                 menu2.rightCommand.slot = 11;
                 menu2.layout();
-                (menu2 = menu2).listener = this;
+                menu2.listener = this;
                 break;
             }
             case 7: {
@@ -573,7 +570,7 @@ public class MainCanvas extends Canvas implements Runnable
                 dialogEntry6.alignment = 15;
                 menu2.leftCommand = dialogEntry6;
                 menu2.layout();
-                (menu2 = menu2).listener = this;
+                menu2.listener = this;
                 break;
             }
         }
@@ -804,10 +801,8 @@ public class MainCanvas extends Canvas implements Runnable
         else {
             for (int i = 0; i < 5 && MainCanvas.highScores[i] != 0; ++i) {
                 final String s = MainCanvas.highScoreNames[i];
-                int n2 = 0;
                 final String s2 = new StringBuffer().append(i + 1).append(": ").append((s != null) ? s : "").append(" ").append(formatScore(MainCanvas.highScores[i])).toString();
-                final int width = menu.width;
-                final String[] wrapText = Menu.wrapText(s2, width, 0);
+                final String[] wrapText = Menu.wrapText(s2, menu.width, 0);
                 for (int j = 0; j < wrapText.length; ++j) {
                     menu.add(1, wrapText[j]);
                 }
@@ -987,14 +982,12 @@ public class MainCanvas extends Canvas implements Runnable
     // xor with the key, then rotate right by the shift within one byte
     public static final int scrambleByte(final int n, final int n2, final int n3) {
         final int xor = n3 ^ n;
-        int n4;
-        return n4 = (0xFF & ((0xFF & xor) >> n2 | xor << 8 - n2));
+        return 0xFF & ((0xFF & xor) >> n2 | xor << 8 - n2);
     }
     
     // inverse of scrambleByte
     public static final int unscrambleByte(final int n, final int n2, final int n3) {
-        final int n4;
-        return n4 = (0xFF & ((0xFF & n3) >> 8 - n2 | n3 << n2)) ^ n;
+        return (0xFF & ((0xFF & n3) >> 8 - n2 | n3 << n2)) ^ n;
     }
     
     public static final void initScores() {
@@ -1206,8 +1199,7 @@ public class MainCanvas extends Canvas implements Runnable
         }
         else {
             final String s2 = (lastIndex == -1) ? substring : substring.substring(0, lastIndex);
-            final String appProperty2;
-            return appProperty2 = GMIDlet.instance.getAppProperty(s2);
+            return GMIDlet.instance.getAppProperty(s2);
         }
     }
     

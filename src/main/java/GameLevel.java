@@ -38,9 +38,9 @@ public final class GameLevel {
 		if(++tickCounter > 6) {
 			tickCounter -= 6;
 			if(!crouching) {
-				int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+				int viewLeft = GameWorld2.viewCenterX - (GameWorld2.viewWidth >> 1);
 				int heroScreenX = (scrollX >> 10) - viewLeft;
-				int heroScreenY = baseY - (GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1)) + Layer.cellSize;
+				int heroScreenY = baseY - (GameWorld2.viewCenterY - (GameWorld2.viewHeight >> 1)) + Layer.cellSize;
 				if(hero.state == 0) {
 					if(flipFlag) {
 						GameScreen.spawnParticle((byte) 2, heroScreenX, heroScreenY, -6, -2, -2, -1, 6, 12, false);
@@ -116,20 +116,20 @@ public final class GameLevel {
 		if(hero != null) {
 			hero.update();
 		}
-		GameWorld2.displayWidth = cameraX >> 10;
+		GameWorld2.viewCenterX = cameraX >> 10;
 		int levelWidth = GameWorld2.layers[1].width;
-		if(GameWorld2.displayWidth < GameWorld2.viewWidth >> 1) {
-			GameWorld2.displayWidth = GameWorld2.viewWidth >> 1;
+		if(GameWorld2.viewCenterX < GameWorld2.viewWidth >> 1) {
+			GameWorld2.viewCenterX = GameWorld2.viewWidth >> 1;
 			return;
 		}
-		if(GameWorld2.displayWidth > levelWidth - (GameWorld2.viewWidth >> 1)) {
-			GameWorld2.displayWidth = levelWidth - (GameWorld2.viewWidth >> 1);
+		if(GameWorld2.viewCenterX > levelWidth - (GameWorld2.viewWidth >> 1)) {
+			GameWorld2.viewCenterX = levelWidth - (GameWorld2.viewWidth >> 1);
 			scrollSpeed = 4096;
 			scrollCapped = true;
 			if(hero.state != 0) {
 				hero.setAnim(0);
 			}
-			if(GameWorld2.displayWidth >= levelWidth) {
+			if(GameWorld2.viewCenterX >= levelWidth) {
 				reachedEnd = true;
 			}
 		}
@@ -204,8 +204,8 @@ public final class GameLevel {
 
 	public static final void draw(Graphics graphics) {
 		graphics.setClip(0, 0, GameWorld2.viewWidth, GameWorld2.viewHeight);
-		int cameraLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
-		int cameraTop = GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1);
+		int cameraLeft = GameWorld2.viewCenterX - (GameWorld2.viewWidth >> 1);
+		int cameraTop = GameWorld2.viewCenterY - (GameWorld2.viewHeight >> 1);
 		int heroX;
 		if((heroX = scrollX >> 10) > GameWorld2.layers[1].width && !gameOver) {
 			endLevel();
@@ -256,8 +256,8 @@ public final class GameLevel {
 		scrollAccel = 256;
 		int startY = GameWorld2.layers[1].height - 4 * Layer.cellSize;
 		cameraX = (GameWorld2.viewWidth >> 1) << 10;
-		GameWorld2.displayWidth = cameraX >> 10;
-		GameWorld2.displayHeight = GameWorld2.layers[1].height - (GameWorld2.viewHeight >> 1);
+		GameWorld2.viewCenterX = cameraX >> 10;
+		GameWorld2.viewCenterY = GameWorld2.layers[1].height - (GameWorld2.viewHeight >> 1);
 		GameWorld2.playerBusy = false;
 		GameWorld2.score = 8000;
 		GameLevel.spriteCount = (short) spriteTypes.length;
@@ -362,7 +362,7 @@ public final class GameLevel {
 	private static void checkCollisions() {
 		int hit = 0;
 		int heroPx = scrollX >> 10;
-		int leftEdge = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+		int leftEdge = GameWorld2.viewCenterX - (GameWorld2.viewWidth >> 1);
 		for(int corner = 3; corner >= 0; corner--) {
 			int cx = 0;
 			int cy = 0;
@@ -511,7 +511,7 @@ public final class GameLevel {
 				hero.setAnim(savedPose);
 				GameWorld2.pendingKeys = 0;
 				checkCollisions();
-				int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+				int viewLeft = GameWorld2.viewCenterX - (GameWorld2.viewWidth >> 1);
 				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.cellSize, -6, -2, -2, -1, 2, 5, false);
 				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft + Layer.cellSize, baseY - Layer.cellSize - 8, -6, -2, -2, -1, 2, 5, false);
 				GameScreen.spawnParticle((byte) 2, (scrollX >> 10) - viewLeft, baseY - Layer.cellSize, -4, 0, 1, 3, 2, 5, false);
@@ -556,7 +556,7 @@ public final class GameLevel {
 	}
 
 	private static void updateTiles() {
-		int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
+		int viewLeft = GameWorld2.viewCenterX - (GameWorld2.viewWidth >> 1);
 		for(int t = tileCount; --t >= 0;) {
 			tiles[t].update();
 			Sprite tile;

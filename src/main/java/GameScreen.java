@@ -1270,8 +1270,8 @@ public final class GameScreen extends MainCanvas {
                         GameWorld2.hudB.draw(93, screenHeight - 59);
                         GameWorld.player.update();
                         GameWorld.player.draw(152, screenHeight - 10);
-                        SceneOne.hudA.update();
-                        SceneOne.hudA.draw(60, screenHeight - 2);
+                        SceneOne.mallet.update();
+                        SceneOne.mallet.draw(60, screenHeight - 2);
                         GameLevel.hudA.update();
                         GameLevel.hudA.draw(30, screenHeight - 30);
                         GameWorld2.hudC.update();
@@ -1314,8 +1314,8 @@ public final class GameScreen extends MainCanvas {
                     GameWorld2.hudB.draw(93, screenHeight - 59);
                     GameWorld.player.update();
                     GameWorld.player.draw(152, screenHeight - 10);
-                    SceneOne.hudA.update();
-                    SceneOne.hudA.draw(60, screenHeight - 2);
+                    SceneOne.mallet.update();
+                    SceneOne.mallet.draw(60, screenHeight - 2);
                     GameLevel.hudA.update();
                     GameLevel.hudA.draw(30, screenHeight - 30);
                     GameWorld2.hudC.update();
@@ -1433,8 +1433,8 @@ public final class GameScreen extends MainCanvas {
                 GameLevel.hudA = GameWorld2.spawnActor(GameWorld2.headerByte6);
                 GameWorld2.hudC = GameWorld2.spawnActor(GameWorld2.headerByte17);
                 GameWorld.player = GameWorld2.spawnActor(GameWorld2.headerByte7);
-                SceneOne.hudA = GameWorld2.spawnActor(GameWorld2.headerByte3);
-                SceneOne.hudA.setAnim(3);
+                SceneOne.mallet = GameWorld2.spawnActor(GameWorld2.headerByte3);
+                SceneOne.mallet.setAnim(3);
                 GameWorld2.hudC.setAnim(7);
                 GameLevel.hudA.direction = 1;
                 GameWorld2.hudC.direction = 3;
@@ -1464,8 +1464,8 @@ public final class GameScreen extends MainCanvas {
                 GameLevel.hudA = GameWorld2.spawnActor(GameWorld2.headerByte6);
                 GameWorld2.hudC = GameWorld2.spawnActor(GameWorld2.headerByte17);
                 GameWorld.player = GameWorld2.spawnActor(GameWorld2.headerByte7);
-                SceneOne.hudA = GameWorld2.spawnActor(GameWorld2.headerByte3);
-                SceneOne.hudA.setAnim(3);
+                SceneOne.mallet = GameWorld2.spawnActor(GameWorld2.headerByte3);
+                SceneOne.mallet.setAnim(3);
                 GameWorld2.hudC.setAnim(7);
                 GameLevel.hudA.direction = 1;
                 GameWorld2.hudC.direction = 3;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends MainCanvas {
         if (GameWorld2.hudC != null) Sprite.unload(GameWorld2.hudC.id);
         if (GameWorld2.hudB != null) Sprite.unload(GameWorld2.hudB.id);
         if (GameLevel.hudA != null) Sprite.unload(GameLevel.hudA.id);
-        if (SceneOne.hudA != null) Sprite.unload(SceneOne.hudA.id);
+        if (SceneOne.mallet != null) Sprite.unload(SceneOne.mallet.id);
         if (GameWorld.player != null) Sprite.unload(GameWorld.player.id);
     }
 

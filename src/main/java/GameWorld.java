@@ -624,29 +624,29 @@ public final class GameWorld
 
         if (!belowView)
         {
-            GameWorld2.displayWidth = displayX;
-            GameWorld2.displayHeight = displayY;
+            GameWorld2.viewCenterX = displayX;
+            GameWorld2.viewCenterY = displayY;
         }
 
         int layerWidth = GameWorld2.layers[1].width;
         int layerHeight = GameWorld2.layers[1].height;
 
-        if (GameWorld2.displayWidth < GameWorld2.viewWidth >> 1)
+        if (GameWorld2.viewCenterX < GameWorld2.viewWidth >> 1)
         {
-            GameWorld2.displayWidth = GameWorld2.viewWidth >> 1;
+            GameWorld2.viewCenterX = GameWorld2.viewWidth >> 1;
         }
-        else if (GameWorld2.displayWidth > layerWidth - (GameWorld2.viewWidth >> 1))
+        else if (GameWorld2.viewCenterX > layerWidth - (GameWorld2.viewWidth >> 1))
         {
-            GameWorld2.displayWidth = layerWidth - (GameWorld2.viewWidth >> 1);
+            GameWorld2.viewCenterX = layerWidth - (GameWorld2.viewWidth >> 1);
         }
 
-        if (GameWorld2.displayHeight < GameWorld2.viewHeight >> 1)
+        if (GameWorld2.viewCenterY < GameWorld2.viewHeight >> 1)
         {
-            GameWorld2.displayHeight = GameWorld2.viewHeight >> 1;
+            GameWorld2.viewCenterY = GameWorld2.viewHeight >> 1;
         }
-        else if (GameWorld2.displayHeight > layerHeight - (GameWorld2.viewHeight >> 1))
+        else if (GameWorld2.viewCenterY > layerHeight - (GameWorld2.viewHeight >> 1))
         {
-            GameWorld2.displayHeight = layerHeight - (GameWorld2.viewHeight >> 1);
+            GameWorld2.viewCenterY = layerHeight - (GameWorld2.viewHeight >> 1);
         }
     }
 
@@ -919,7 +919,7 @@ public final class GameWorld
 
             cells[cellIndex].setAnim(1);
         }
-        if (kind == Sprite2.KIND_ALARM)
+        if (kind == Sprite2.KIND_TELEPORT)
         {
             teleportX = nodes[node.neighbors[0]].x;
             teleportY = nodes[node.neighbors[0]].y;
@@ -1086,8 +1086,8 @@ public final class GameWorld
 
     private void updateFall()
     {
-        int viewLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
-        int viewTop = GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1);
+        int viewLeft = GameWorld2.viewCenterX - (GameWorld2.viewWidth >> 1);
+        int viewTop = GameWorld2.viewCenterY - (GameWorld2.viewHeight >> 1);
 
         int tileX = posX >> 10;
         int tileY = posY >> 10;
@@ -1783,8 +1783,8 @@ public final class GameWorld
     public final void paint(Graphics graphics)
     {
         graphics.setClip(0, 0, GameWorld2.viewWidth, GameWorld2.viewHeight);
-        int cameraLeft = GameWorld2.displayWidth - (GameWorld2.viewWidth >> 1);
-        int cameraTop = GameWorld2.displayHeight - (GameWorld2.viewHeight >> 1);
+        int cameraLeft = GameWorld2.viewCenterX - (GameWorld2.viewWidth >> 1);
+        int cameraTop = GameWorld2.viewCenterY - (GameWorld2.viewHeight >> 1);
         int offsetX = -cameraLeft;
         int offsetY = -cameraTop;
 

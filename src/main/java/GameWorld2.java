@@ -11,7 +11,7 @@ public final class GameWorld2
 	public static Graphics screenGraphics;
 	private GameScreen canvas;
 	private boolean paused, inputLocked;
-	public static int gameStage, scrollOffset, viewWidth, viewHeight, displayWidth, displayHeight;
+	public static int gameStage, scrollOffset, viewWidth, viewHeight, viewCenterX, viewCenterY;
 	public static boolean loading;
 	public GameWorld sceneZero;
 	private SceneOne sceneOne;
@@ -130,7 +130,7 @@ public final class GameWorld2
 			GameScreen.drawMessage();
 			return;
 		}
-		int offsetX = -(displayWidth - (viewWidth >> 1)), offsetY = -(displayHeight - (viewHeight >> 1));
+		int offsetX = -(viewCenterX - (viewWidth >> 1)), offsetY = -(viewCenterY - (viewHeight >> 1));
 		
 		if (sceneType == 1)
 		{
@@ -140,13 +140,13 @@ public final class GameWorld2
 		
 		if (sceneType == 2)
 		{
-			int xShift = -((displayWidth >> 1) - (viewWidth >> 1));
+			int xShift = -((viewCenterX >> 1) - (viewWidth >> 1));
 			layers[0].setOffset(-xShift + (MainCanvas.screenWidth >> 1), -offsetY);
 		}
 		else if (sceneType == 0)
 		{
-			int newHeight = (displayHeight * 10) / 28;
-	        int newWidth = (displayWidth * 10) / 28;
+			int newHeight = (viewCenterY * 10) / 28;
+	        int newWidth = (viewCenterX * 10) / 28;
 	        layers[0].setOffset(newWidth, newHeight);
 		}
 		else
@@ -469,22 +469,22 @@ public final class GameWorld2
 				
 				if (sceneType == 2)
 				{
-					int xShift = displayWidth >> 1;
-					layers[0].scrollTo(xShift - (viewWidth >> 1) + (MainCanvas.screenWidth >> 1), displayHeight - (viewHeight >> 1));
+					int xShift = viewCenterX >> 1;
+					layers[0].scrollTo(xShift - (viewWidth >> 1) + (MainCanvas.screenWidth >> 1), viewCenterY - (viewHeight >> 1));
 				}
 				else if (sceneType == 0)
 				{
-					int newHeight = (displayHeight * 10) / 28;
-			        int newWidth = (displayWidth * 10) / 28;
+					int newHeight = (viewCenterY * 10) / 28;
+			        int newWidth = (viewCenterX * 10) / 28;
 			        layers[0].scrollTo(newWidth, newHeight);
 				}
 				else
 				{
-					layers[0].scrollTo(displayWidth - (viewWidth >> 1), displayHeight - (viewHeight >> 1));
+					layers[0].scrollTo(viewCenterX - (viewWidth >> 1), viewCenterY - (viewHeight >> 1));
 				}
 				
 				
-				layers[1].scrollTo(displayWidth - (viewWidth >> 1), displayHeight - (viewHeight >> 1));
+				layers[1].scrollTo(viewCenterX - (viewWidth >> 1), viewCenterY - (viewHeight >> 1));
 			}
 
 			if (levelOver && (GameWorld2.pendingKeys & 8) != 0)
@@ -1114,8 +1114,8 @@ public final class GameWorld2
 		SceneOne.sceneCols = type1Param5[index];
 		SceneOne.sceneLanes = type1Param6[index];
 		SceneOne.sceneGap = type1Param7[index];
-		SceneOne.sceneShort1 = type1Short1[index];
-		SceneOne.sceneShort2 = type1Short2[index];
+		SceneOne.hitPoints = type1Short1[index];
+		SceneOne.missPenalty = type1Short2[index];
 	}
 
 	private static void loadSceneParams2(int index)

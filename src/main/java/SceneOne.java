@@ -11,7 +11,7 @@ public final class SceneOne
 	// grid top, shift from the centre, ms between hops, rows, columns, targets hopping at once, gap between cells
 	public static int sceneStart, sceneOffset, sceneDelay, sceneRows, sceneCols, sceneLanes, sceneGap;
 	// points for a hit, points lost for a key that hits nothing
-	public static short sceneShort1, sceneShort2;
+	public static short hitPoints, missPenalty;
 	// the bottom of the grid
 	public static int sceneBaseY;
 	// the cell of each target, -1 once it is cleared
@@ -19,7 +19,7 @@ public final class SceneOne
 	public static boolean targetsCleared;
 	public static int stage, stageCount;
 	// the player's mallet
-	public static Sprite hudA;
+	public static Sprite mallet;
 	private static Sprite targetSprites[] = new Sprite[8], cells[], effect;
 	private static int nextHop;
 	private static boolean levelCleared;
@@ -46,8 +46,8 @@ public final class SceneOne
 		{
 			targetSprites[i] = GameWorld2.spawnActor(GameWorld2.headerByte1);
 		}
-		hudA = GameWorld2.spawnActor(GameWorld2.headerByte3);
-		hudA.moveTo(cells[cells.length / 2].x, cells[cells.length / 2].y);
+		mallet = GameWorld2.spawnActor(GameWorld2.headerByte3);
+		mallet.moveTo(cells[cells.length / 2].x, cells[cells.length / 2].y);
 		effect = GameWorld2.spawnActor(GameWorld2.headerByte29);
 		effect.active = false;
 		GameWorld2.hudA = GameWorld2.spawnActor(GameWorld2.headerByte22);
@@ -148,27 +148,27 @@ public final class SceneOne
 				targetsCleared = false;
 			}
 		}
-		hudA.update();
+		mallet.update();
 		effect.update();
 	}
 
 	private static void hit(int cell)
 	{
-		hudA.moveTo(cells[cell].x, cells[cell].y);
-		hudA.setAnim(1);
+		mallet.moveTo(cells[cell].x, cells[cell].y);
+		mallet.setAnim(1);
 		for (int t = 0; t < targets.length; t++)
 		{
 			if (targets[t] == cell)
 			{
 				targets[t] = -1;
-				GameWorld2.score += sceneShort1;
+				GameWorld2.score += hitPoints;
 				effect.moveTo(cells[cell].x, cells[cell].y);
 				effect.setAnim(0);
 				effect.active = true;
 				return;
 			}
 		}
-		GameWorld2.score = Math.max(0, GameWorld2.score - sceneShort2);
+		GameWorld2.score = Math.max(0, GameWorld2.score - missPenalty);
 	}
 
 	public static final void paint(Graphics graphics)
@@ -189,7 +189,7 @@ public final class SceneOne
 		{
 			effect.draw(0, 0);
 		}
-		hudA.draw(0, 0);
+		mallet.draw(0, 0);
 		// the score sprites that GameWorld2.drawScore places below the grid once the story's scene is over
 		if (GameWorld2.levelOver && GameWorld2.exitState == 1)
 		{
@@ -200,9 +200,9 @@ public final class SceneOne
 
 	public static final void handleSceneInput(Sprite sprite)
 	{
-		if (sprite == hudA)
+		if (sprite == mallet)
 		{
-			hudA.setAnim(0);
+			mallet.setAnim(0);
 		}
 		else if (sprite == effect)
 		{
@@ -236,7 +236,7 @@ public final class SceneOne
 		{
 			Sprite.unload(targetSprites[i].id);
 		}
-		Sprite.unload(hudA.id);
+		Sprite.unload(mallet.id);
 		Sprite.unload(effect.id);
 		Sprite.unload(GameWorld2.hudA.id);
 		Sprite.loadPending();

@@ -5,7 +5,7 @@ import java.io.IOException;
 // obstacles and pickups. Positions are stored as steps from the node before, counted from the start of each list.
 public final class Sprite2
 {
-	public static final byte KIND_EXIT = 1, KIND_START = 2, KIND_ALARM = 3, KIND_TIMER_ON = 4, KIND_TIMER_OFF = 5,
+	public static final byte KIND_EXIT = 1, KIND_START = 2, KIND_TELEPORT = 3, KIND_TIMER_ON = 4, KIND_TIMER_OFF = 5,
 		KIND_LAUNCH = 6, KIND_PUSH = 7;
 	private static int lastX, lastY;
 

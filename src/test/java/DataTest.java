@@ -37,7 +37,7 @@ public class DataTest {
                     GameWorld2 game = new GameWorld2((GameScreen) Phone.canvas);
                     game.initGame();
                     assertTrue(GameWorld2.layers[0].width > 0 && GameWorld2.layers[1].width > 0);
-                    assertNotNull(type == 0 ? GameWorld.player : type == 1 ? SceneOne.hudA : GameLevel.hero);
+                    assertNotNull(type == 0 ? GameWorld.player : type == 1 ? SceneOne.mallet : GameLevel.hero);
                     game.stop();
                 }
             }

@@ -32,7 +32,7 @@ public class SceneOneTest {
         assertEquals(GameWorld2.type1Ops[0][0], count());
         afterHop();
         Phone.key(Phone.keyOf(SceneOne.targets[0]));
-        assertEquals(SceneOne.sceneShort1, GameWorld2.score);
+        assertEquals(SceneOne.hitPoints, GameWorld2.score);
         Phone.await("the second stage", () -> SceneOne.stage == 1);
         assertEquals(GameWorld2.type1Ops[0][1], count());
         // a key on a cell with no target costs points
@@ -42,7 +42,7 @@ public class SceneOneTest {
             empty++;
         }
         Phone.key(Phone.keyOf(empty));
-        assertEquals(SceneOne.sceneShort1 - SceneOne.sceneShort2, GameWorld2.score);
+        assertEquals(SceneOne.hitPoints - SceneOne.missPenalty, GameWorld2.score);
         Phone.playScene1();
         assertEquals(SceneOne.stageCount, SceneOne.stage);
         int best = GameWorld2.score;

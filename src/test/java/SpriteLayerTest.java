@@ -20,15 +20,15 @@ public class SpriteLayerTest {
         GameWorld2 game = new GameWorld2((GameScreen) Phone.canvas);
         GameWorld2.current = game;
         // SceneOne's mallet: animation 1 does not loop, its end goes to SceneOne.handleSceneInput, which sets 0 again
-        SceneOne.hudA = GameWorld2.spawnActor(GameWorld2.headerByte3);
-        SceneOne.hudA.setAnim(1);
-        int top = SceneOne.hudA.boundTop();
-        SceneOne.hudA.update();
-        assertEquals(1, SceneOne.hudA.frame);
-        assertTrue(top != SceneOne.hudA.boundTop());
-        SceneOne.hudA.update();
-        SceneOne.hudA.update();
-        assertEquals(0, SceneOne.hudA.state);
+        SceneOne.mallet = GameWorld2.spawnActor(GameWorld2.headerByte3);
+        SceneOne.mallet.setAnim(1);
+        int top = SceneOne.mallet.boundTop();
+        SceneOne.mallet.update();
+        assertEquals(1, SceneOne.mallet.frame);
+        assertTrue(top != SceneOne.mallet.boundTop());
+        SceneOne.mallet.update();
+        SceneOne.mallet.update();
+        assertEquals(0, SceneOne.mallet.state);
         // with no handler to start another, a finished animation reads -1; a still frame does not advance
         Sprite effect = GameWorld2.spawnActor(GameWorld2.headerByte29);
         effect.velX = 3;
@@ -74,7 +74,7 @@ public class SpriteLayerTest {
         assertEquals(13 * 16 + 8, checkpoint.x);
         assertEquals(13 * 16, checkpoint.y);
         assertEquals(15, GameWorld2.sprites[14].neighbors[0]);
-        assertEquals(Sprite2.KIND_ALARM, GameWorld2.sprites[14].kind);
+        assertEquals(Sprite2.KIND_TELEPORT, GameWorld2.sprites[14].kind);
         assertTrue(GameWorld2.sprites[4].blocking);
         assertFalse(GameWorld2.sprites[3].blocking);
         assertEquals(32, GameWorld2.sprites[13].halfWidth);

@@ -494,7 +494,6 @@ public final class GameLevel {
 
 	public static final void endLevel() {
 		gameOver = true;
-
 		GameWorld2.score /= hitCount + 1;
 		GameWorld2.newHighScore = false;
 		if(GameWorld2.score > GameScreen.scores[2][MainCanvas.levelIndex]) {

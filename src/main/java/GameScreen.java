@@ -1020,8 +1020,7 @@ public final class GameScreen extends MainCanvas {
             } else {
                 for (int yy = screenHeight - 16; yy > -16; yy -= 16) {
                     for (int xx = screenWidth - 16; xx > -16; xx -= 16) {
-                        g.drawRGB
-(fadeTable[fadeLevel - 1], 0, 16, xx, yy, 16, 16, true);
+                        g.drawRGB(fadeTable[fadeLevel - 1], 0, 16, xx, yy, 16, 16, true);
                     }
                 }
             }

@@ -412,7 +412,6 @@ public final class GameWorld2
 		{
 			started = true;
 			canvas.setScreen(null);
-
 			GameWorld2.pendingKeys = 0;
 			canvas.repaintNow();
 			Backlight.play(1);

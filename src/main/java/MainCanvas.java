@@ -341,7 +341,6 @@ public class MainCanvas extends Canvas implements Runnable
             }
         }
         else if (n == KEY_POUND) {
-
             this.cheatCapture = true;
             if (MainCanvas.cheatsEnabled) {
                 return;

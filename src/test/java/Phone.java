@@ -158,7 +158,13 @@ final class Phone {
         sleep(500);
         dismissDialogs();
         for (char move : "66636696666".toCharArray()) {
+            int from = column();
             jump(move);
+            // the falling blocks over columns 22 and 50 send a player they hit mid-jump a cell back
+            // (GameWorld.checkActorHits): the rest of the jump is taken again, 4 columns with 6 or 3 with 3
+            for (int tries = 0; tries < 5 && column() - from < 3; tries++) {
+                jump(from + 4 - column() == 3 ? '3' : '6');
+            }
         }
         // the launcher's platform crumbles a second after the landing
         await("the landing on the launcher's platform", () -> column() == 56 && settled());
